@@ -1,0 +1,8 @@
+package se.dalnetro.mymmx.mobile.caag4;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

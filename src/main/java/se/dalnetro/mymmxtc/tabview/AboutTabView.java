@@ -1,0 +1,81 @@
+package se.dalnetro.mymmxtc.tabview;
+
+import android.text.Html;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.widget.TextView;
+
+import org.linphone.mediastream.R;
+
+import se.dalnetro.mymmxtc.base.Core;
+
+public class AboutTabView extends BaseTabView{
+	@Override
+	public int getLayoutId() {
+		return R.layout.main;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		// On tablets the settings button is hidden, and no listener is attached.
+		if (Core.getInstance().isTablet()){
+			activity.findViewById(se.dalnetro.mymmx.mobile.caag4.R.id.btn_about_settings).setVisibility(View.GONE);
+		}else{
+			activity.findViewById(se.dalnetro.mymmx.mobile.caag4.R.id.btn_about_settings).setOnClickListener(new OnClickListener() {
+				
+				@Override
+				public void onClick(View v) {
+					moveTo(new SettingsListTabView());
+					
+				}
+			});
+		}
+		
+		Core core = Core.getInstance();
+		setLabel(se.dalnetro.mymmx.mobile.caag4.R.id.label_about_username, core.getUsername());
+		setLabel(se.dalnetro.mymmx.mobile.caag4.R.id.label_about_displayname, core.getDisplayAddress());
+		setLabel(se.dalnetro.mymmx.mobile.caag4.R.id.label_about_sipaddress, core.getDisplaySipAddress());
+		setLabel(se.dalnetro.mymmx.mobile.caag4.R.id.label_about_registrar, core.getDomain());
+		
+		setLabel(se.dalnetro.mymmx.mobile.caag4.R.id.label_about_version, core.getVersion());
+		
+		TextView licence = (TextView)activity.findViewById(se.dalnetro.mymmx.mobile.caag4.R.id.label_about_licence);
+		// The anchor only gives the label link styling. The click listener, not the href, opens
+		// the bundled asset.
+		licence.setText(Html.fromHtml("<a href=\"a\">License</a>"));
+		licence.setOnClickListener(new OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				swapTo(new AboutWebTabView("file:///android_asset/copying.txt"));
+			}
+		});
+		
+		TextView copyright = (TextView)activity.findViewById(se.dalnetro.mymmx.mobile.caag4.R.id.label_about_copyright);
+		copyright.setText(Html.fromHtml("<a href=\"a\">Copyright</a>"));
+		copyright.setOnClickListener(new OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				swapTo(new AboutWebTabView("file:///android_asset/readme.txt"));
+			}
+		});
+	}
+	
+	/**
+	 * A view swapped in on top gets the back press first. Otherwise this view returns to the view
+	 * it replaced and destroys itself. It returns false except when delegating.
+	 */
+	@Override
+	public boolean onBackPressed() {
+		if (swappedTo != null){
+			return swappedTo.onBackPressed();
+		}else if (swappedFrom != null){
+			swapTo(swappedFrom);
+			onDestroy();
+		}
+		return false;
+	}
+
+}
