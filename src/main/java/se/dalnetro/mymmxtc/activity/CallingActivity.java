@@ -133,7 +133,7 @@ public class CallingActivity extends CallBaseActivity {
 					public void run() {
 						// Start or Stop ringing
 						if (player == null) {
-							player = MediaPlayer.create (CallingActivity.this, org.linphone.mediastream.R.string.hello);
+							player = MediaPlayer.create (CallingActivity.this, R.raw.ringback);
 							player.start ();
 						} else {
 							stopRingback ();

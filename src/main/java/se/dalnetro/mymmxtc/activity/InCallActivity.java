@@ -1,6 +1,7 @@
 package se.dalnetro.mymmxtc.activity;
 
 import android.app.KeyguardManager;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
@@ -29,6 +30,7 @@ import se.dalnetro.mymmx.mobile.caag4.R;
 import se.dalnetro.mymmxtc.asynctask.GetMessagesAsyncTask;
 import se.dalnetro.mymmxtc.base.Core;
 import se.dalnetro.mymmxtc.base.CoreEventListener;
+import se.dalnetro.mymmxtc.base.InCallService;
 import se.dalnetro.mymmxtc.base.Settings;
 import se.dalnetro.mymmxtc.incall.InCallButton;
 import se.dalnetro.mymmxtc.incall.InCallDtmfButton;
@@ -46,6 +48,7 @@ import se.dalnetro.mymmxtc.ui.Dtmf;
 public class InCallActivity extends BaseActivity {
     private AndroidVideoWindowImpl androidVideoImpl = null;
     private SurfaceView videoView = null; // Used to render the remote party Video
+    private boolean isSendTextViewSetUp = false;
     private List<InCallButton> buttonList = new ArrayList<InCallButton>();
 
     @Override
@@ -354,6 +357,8 @@ public class InCallActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // Back on the call screen: the floating call video ends.
+        stopService(new Intent(this, InCallService.class));
 
         // With no call left, this screen has nothing to show, so it closes.
         if (Core.getInstance().isCallNull()) {
@@ -367,15 +372,19 @@ public class InCallActivity extends BaseActivity {
             // Setup Text and Video Views
             setupTextAndVideoViews(true);
 
-            EditText noVideoSentTextView_incall = (EditText) findViewById(R.id.edit_incall_sent_text_no_video);
-            EditText sentTextView = (EditText) findViewById(R.id.edit_incall_sent_text);
+            // The watchers are attached on the first resume only, so each edit is sent once.
+            if (!isSendTextViewSetUp) {
+                isSendTextViewSetUp = true;
+                EditText noVideoSentTextView_incall = (EditText) findViewById(R.id.edit_incall_sent_text_no_video);
+                EditText sentTextView = (EditText) findViewById(R.id.edit_incall_sent_text);
 
-            // The no-video text views exist only in some layouts. findViewById returns null
-            // elsewhere.
-            if (findViewById(R.id.incall_text_view_no_video) != null) {
-                setupSendTextView(noVideoSentTextView_incall);
+                // The no-video text views exist only in some layouts. findViewById returns null
+                // elsewhere.
+                if (findViewById(R.id.incall_text_view_no_video) != null) {
+                    setupSendTextView(noVideoSentTextView_incall);
+                }
+                setupSendTextView(sentTextView);
             }
-            setupSendTextView(sentTextView);
 
             // Toggle the top menu on
             View topMenu = findViewById(R.id.incall_top_menu);
@@ -488,6 +497,10 @@ public class InCallActivity extends BaseActivity {
 
         if (videoView != null) {
             ((GLSurfaceView) videoView).onPause();
+        }
+        // The call goes on while its screen is left: its video floats over the other screens.
+        if (!isFinishing()) {
+            startService(new Intent(this, InCallService.class));
         }
     }
 
@@ -776,7 +789,7 @@ public class InCallActivity extends BaseActivity {
         }
 
         receivedTextView.setText(getCore().getCurrentReceivedChat());
-        if (noVideoSentTextView_incall != null) {
+        if (noVideoReceivedTextView_incall != null) {
             noVideoReceivedTextView_incall.setText(getCore().getCurrentReceivedChat());
         }
     }
@@ -936,6 +949,7 @@ public class InCallActivity extends BaseActivity {
 
         getCore().enableSpeaker(false);
         new GetMessagesAsyncTask().execute();
+        stopService(new Intent(this, InCallService.class));
         finish();
     }
 }

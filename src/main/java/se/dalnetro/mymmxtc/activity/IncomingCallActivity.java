@@ -258,7 +258,7 @@ public class IncomingCallActivity extends BaseActivity {
 				player.reset();
 				player.release();
 			}
-			player = MediaPlayer.create(this, org.linphone.mediastream.R.string.app_name);
+			player = MediaPlayer.create(this, R.raw.ringsignal);
 			player.setLooping(true);
 			player.start();
 			break;

@@ -320,6 +320,7 @@ public class ConnectionManager {
 		Core core = Core.getInstance();
 		if (useAutomaticSettings()) {
 			showDialog(R.string.message_login_testing_network_settings);
+			setIsTestingNetwork(true);
 			applyTestOrder(protocol);
 			setUseMediaProxy(false,false);
 		} else {

@@ -103,8 +103,7 @@ public class Core {
 	private boolean isSrtpEnabled = false;
 	private int desiredStartTab = 2;//Defaults to dialer
 	/**
-	 * This is an index into visibleTabs, not a tab rank. Index 2 is the dialer only when history
-	 * and contacts are both visible.
+	 * A tab rank (see getTabValue), like desiredStartTab.
 	 */
 	private int defaultStartTab = 2;
 	
@@ -603,17 +602,17 @@ public class Core {
 	}
 	
 	/**
-	 * Sets both the desired and the default start tab to the index of tabText in the sorted
-	 * visibleTabs, compared case-insensitively. Returns false and changes nothing when the name is
-	 * not visible. Call it after setVisibleTabs, because reordering changes the indexes.
+	 * Sets both the desired and the default start tab to the rank of tabText, when it names a
+	 * visible tab, compared case-insensitively. Returns false and changes nothing when the name is
+	 * not visible.
 	 */
 	public boolean setStartTab(String tabText){
 		boolean result = false;
 		for(int i=0; i<visibleTabs.size(); i++){
 			String name = visibleTabs.get(i);
 			if(name.equalsIgnoreCase(tabText)){
-				desiredStartTab = i;
-				defaultStartTab = i;
+				desiredStartTab = getTabValue(name.toLowerCase());
+				defaultStartTab = desiredStartTab;
 				result = true;
 				break;
 			}

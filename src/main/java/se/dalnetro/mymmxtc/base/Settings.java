@@ -235,9 +235,9 @@ public class Settings {
 	}
 	
 	private int getColorGrayScale(int color) { 
-		int a = (color & 0xFF) >> 32;
-		int r = (color & 0xFF) >> 16;
-		int g = (color & 0xFF) >> 8;
+		int a = (color >> 24) & 0xFF;
+		int r = (color >> 16) & 0xFF;
+		int g = (color >> 8) & 0xFF;
 		int b = (color & 0xFF);
 		return (a + r + g + b) / 4;	
 	}
@@ -766,12 +766,12 @@ public class Settings {
 			// Assigned directly rather than through setUseMediaProxy, which would start a
 			// SetUseMediaProxyAsyncTask. Core is told the final value once, after both branches.
 			useMediaProxy = Preferences.get(network + "_mediaproxy", false);
-			setProtocol(Preferences.get(network + "_tcp", 0));
+			setProtocol(Preferences.get(network + "_tcp", false) ? 1 : 0);
 		} else {
 			//manual configuration, current values as defaults
 			setUseStun( Preferences.get("stun", useStun) );
 			useMediaProxy = Preferences.get("mediaproxy", useMediaProxy);
-			setProtocol(Preferences.get("__CUSTOM_PROTOCOL__tcp", protocol));
+			setProtocol(Preferences.get("__CUSTOM_PROTOCOL__tcp", protocol == 1) ? 1 : 0);
 		}
 		c.setUsingMediaProxy(useMediaProxy);
 	}

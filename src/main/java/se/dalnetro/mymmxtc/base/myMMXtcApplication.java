@@ -10,7 +10,7 @@ import android.util.Log;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
-import org.linphone.mediastream.R;
+import se.dalnetro.mymmx.mobile.caag4.R;
 
 /**
  * Holds the process-wide instance and context. init creates Core at most once per process.
@@ -95,7 +95,7 @@ public class myMMXtcApplication extends Application {
 				if (createService == true)
 					startService(new Intent().setClass(this, CoreService.class));
 				
-				setTheme(R.id.video_surface);
+				setTheme(R.style.AppTheme);
 				
 				// Must run before the validCpuScore and cpuScore lookups below.
 				Preferences.load();	//load old preferences

@@ -5,14 +5,14 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.TextView;
 
-import org.linphone.mediastream.R;
+import se.dalnetro.mymmx.mobile.caag4.R;
 
 import se.dalnetro.mymmxtc.base.Core;
 
 public class AboutTabView extends BaseTabView{
 	@Override
 	public int getLayoutId() {
-		return R.layout.main;
+		return R.layout.about_tabview;
 	}
 
 	@Override

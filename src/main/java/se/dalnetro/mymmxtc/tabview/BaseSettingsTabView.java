@@ -122,6 +122,10 @@ public class BaseSettingsTabView extends BaseTabView {
         if (dialog != null) {
             dialog.setVisibility(View.GONE);
         }
+        View colorPicker = activity.findViewById(R.id.settings_colorpicker);
+        if (colorPicker != null) {
+            colorPicker.setVisibility(View.GONE);
+        }
     }
 
     private void enableSaveButton(final boolean enabled) {

@@ -298,7 +298,7 @@ public class ContactAddEditTabView extends BaseTabView {
     			contact.setDisplayName(displayName.getText().toString());
     			contact.setSipAddress(sip);
     			contact.setQuickDial(quickDial.getText().toString());
-    			if (!imageUrl.getText().equals(contact.getImageUrl())) {
+    			if (!imageUrl.getText().toString().equals(contact.getImageUrl())) {
 					String url = imageUrl.getText().toString();
 					ImageList.ImageDownloader downloader = new ImageList.ImageDownloader(url, null);
 					downloader.execute();

@@ -49,9 +49,7 @@ public class HistoryTabView extends SectionListBaseTabView {
 			}
 		};	
 		
-		// This listener is registered under the same event name as the one above, so both refresh
-		// the list on that event.
-		historyItemAddedListener = new EventListener("historyTextRemoved") {
+		historyItemAddedListener = new EventListener("newHistoryItem") {
 			@Override
 			public void onEvent() {
 				updateListView();		

@@ -346,7 +346,7 @@ public class SettingsNetworkTabView extends BaseSettingsTabView {
 					networkName = "__CUSTOM_PROTOCOL_"; 
 				}								
 				
-				Preferences.put(networkName + "_tcp", Integer.valueOf(value));
+				Preferences.put(networkName + "_tcp", value == 1);
 				Log.d("myMMXtc", "------ value " + value);
 		    	Preferences.save();
 			}
