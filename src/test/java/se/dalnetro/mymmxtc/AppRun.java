@@ -45,6 +45,12 @@ public final class AppRun {
 		setStatic(Core.class, "exited", false);
 		setStatic(myMMXtcApplication.class, "initCalled", false);
 		myMMXtcApplication.exitCalled = false;
+		if (myMMXtcApplication.getInstance() != null) {
+			// a new process has a new Application: its Core is gone (a second start in one test)
+			Field appCore = myMMXtcApplication.class.getDeclaredField("core");
+			appCore.setAccessible(true);
+			appCore.set(myMMXtcApplication.getInstance(), null);
+		}
 		((Map<?, ?>) getStatic(Preferences.class, "values")).clear();
 		((List<?>) getStatic(EventManager.class, "listeners")).clear();
 	}

@@ -65,6 +65,8 @@ public class AccountServer {
 	}
 
 	private final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
+	/** The methods called, in order. */
+	private final List<String> calls = new ArrayList<String>();
 	private HttpsServer server;
 	private int nextContactId = 1;
 
@@ -115,6 +117,11 @@ public class AccountServer {
 	}
 
 	// Read accessors of the state, for tests. Each gives copies, except login.
+
+	/** The live list of the methods called so far, in order: a test may clear it. */
+	public synchronized List<String> calls() {
+		return calls;
+	}
 
 	/** The live answer of getLoginCredentials (without contacts): a test may change its values. */
 	public synchronized Map<String, Object> login(String user) {
@@ -207,6 +214,7 @@ public class AccountServer {
 			@SuppressWarnings("unchecked")
 			Map<String, Object> params = (Map<String, Object>) XMLRPCSerializer.deserialize((Element) param.getElementsByTagName("value").item(0));
 			synchronized (this) {
+				calls.add(method);
 				Object result = answer(method, params);
 				out.append("<params><param>");
 				XMLRPCSerializer.serialize(out, result);

@@ -48,6 +48,8 @@ public final class Host {
 
 	/** Launches an activity as the launcher or another app would. */
 	public static Activity launch(Intent intent) {
+		// A connected device holds the sticky connectivity broadcast, which a receiver gets on registering.
+		application().sendStickyBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
 		start(intent, -1, null);
 		return current();
 	}

@@ -71,6 +71,8 @@ public class ShadowCore {
 		public volatile int cpuCores, cpuScore, protocol, cameraId, rotation, portMin, portMax, encryption;
 		public volatile boolean useAudio, useVideo, useText, useStun, useTls, doubleRoute, agc, echoCancellation;
 		public volatile boolean registered, closed;
+		/** The expires of the newest sipRegister (0 unregisters); -1 before the first. */
+		public volatile int expires = -1;
 		public volatile String stunServer, userAgent, displayAddress, server, route, sipAddress;
 		public volatile String tlsKeystore, noWebcamImage, detectionAddress;
 		public final List<List<String>> codecs = Arrays.asList(new CopyOnWriteArrayList<String>(),
@@ -277,6 +279,7 @@ public class ShadowCore {
 
 	@Implementation
 	protected void sipRegister(long id, int expires) {
+		engine(id).expires = expires;
 		register(engine(id), expires);
 	}
 
