@@ -73,13 +73,13 @@ public class LoginTest {
 		assertTrue(Ui.rows(messages).toString(), Ui.rows(messages).toString().contains("Cecilia Carlsson"));
 		Host.screenshot("issue3-1-mainmenu-messages");
 
-		main.findViewById(R.id.image_mainmenu_settings).performClick();
+		Ui.click(main.findViewById(R.id.image_mainmenu_settings));
 		assertEquals(Arrays.asList("General", "Network", "Audio and video", "Video mail", "About", "Exit"),
 				Ui.rows((ListView) main.findViewById(R.id.list_settings_list)));
 		Host.screenshot("issue3-1-settings");
 
-		main.findViewById(R.id.image_mainmenu_contacts).performClick();
-		main.findViewById(R.id.image_contacts_all).performClick();
+		Ui.click(main.findViewById(R.id.image_mainmenu_contacts));
+		Ui.click(main.findViewById(R.id.image_contacts_all));
 		assertEquals(Arrays.asList("Bertil Berg | Call", "Cecilia Carlsson | Call", "David Dahl | Call"),
 				Ui.rows((ListView) main.findViewById(R.id.list_contacts_base_list)));
 	}
@@ -144,9 +144,9 @@ public class LoginTest {
 	@Test
 	public void logoutOpensTheLoginScreenAndTheNextStartDoesNotLogIn() throws Exception {
 		MainMenuActivity main = AppRun.login(server);
-		main.findViewById(R.id.image_mainmenu_settings).performClick();
-		Ui.row((ListView) main.findViewById(R.id.list_settings_list), "General").performClick();
-		main.findViewById(R.id.btn_settings_general_logout).performClick();
+		Ui.click(main.findViewById(R.id.image_mainmenu_settings));
+		Ui.click(Ui.row((ListView) main.findViewById(R.id.list_settings_list), "General"));
+		Ui.click(main.findViewById(R.id.btn_settings_general_logout));
 		assertEquals("Log out?", Ui.alert());
 		Ui.press(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(Host.waitFor(() -> Host.current() != null && Host.current().getClass() == LoginActivity.class, 5000));
@@ -165,8 +165,7 @@ public class LoginTest {
 	@Test
 	public void exitFromTheLoginScreenClosesTheApp() {
 		LoginActivity login = AppRun.start();
-		login.findViewById(R.id.btn_login_exit).performClick();
-		Host.run();
+		Ui.click(login.findViewById(R.id.btn_login_exit));
 		assertTrue(ShadowCore.engine().closed);
 		assertNull(Host.current());
 		assertNull(Host.service(CoreService.class));
@@ -175,9 +174,8 @@ public class LoginTest {
 	@Test
 	public void exitFromTheSettingsListUnregistersAndClosesTheApp() {
 		MainMenuActivity main = AppRun.login(server);
-		main.findViewById(R.id.image_mainmenu_settings).performClick();
-		Ui.row((ListView) main.findViewById(R.id.list_settings_list), "Exit").performClick();
-		Host.run();
+		Ui.click(main.findViewById(R.id.image_mainmenu_settings));
+		Ui.click(Ui.row((ListView) main.findViewById(R.id.list_settings_list), "Exit"));
 		Host.screenshot("issue3-3-exit-question");
 		assertEquals("Exit the application?", Ui.alert());
 		Ui.press(AlertDialog.BUTTON_POSITIVE);

@@ -19,6 +19,16 @@ final class Ui {
 	private Ui() {
 	}
 
+	/** Clicks a view as a finger does: only one that shows and is enabled. */
+	static void click(View view) {
+		Host.run();
+		if (!view.isShown() || !view.isEnabled()) {
+			throw new AssertionError("cannot click " + view + ": shown " + view.isShown() + ", enabled " + view.isEnabled());
+		}
+		view.performClick();
+		Host.run();
+	}
+
 	/** The shown rows of a list, each as the texts of its shown TextViews joined by " | ". */
 	static List<String> rows(ListView list) {
 		Host.run();
