@@ -111,10 +111,13 @@ public class AccountDataTest {
 		Ui.press(AlertDialog.BUTTON_POSITIVE);
 		type(R.id.edit_contact_sipaddress, "1005@127.0.0.1");
 		type(R.id.edit_contact_quick_dial, "5");
+		type(R.id.edit_contact_url, "https://" + server.getDomain() + "/images/orange.png");
 		Host.screenshot("issue3-5-add");
 		Ui.click(main.findViewById(R.id.btn_contact_save));
 		ListView listed = main.findViewById(R.id.list_contacts_base_list);
 		assertTrue(Ui.rows(listed).toString(), Ui.rows(listed).contains("Erik Ek | Call"));
+		assertTrue(Host.waitFor(() -> image(Ui.row(listed, "Erik Ek")) != null, 5000));
+		Host.screenshot("issue3-5-added");
 		assertTrue(Host.waitFor(() -> contact("Erik Ek") != null, 5000));
 		Map<String, Object> added = contact("Erik Ek");
 		assertEquals("1005@127.0.0.1", added.get("address"));
@@ -126,11 +129,13 @@ public class AccountDataTest {
 		type(R.id.edit_contact_name, "Erik Eklund");
 		type(R.id.edit_contact_quick_dial, "6");
 		Host.screenshot("issue3-5-edit");
+		server.calls().clear();
 		Ui.click(main.findViewById(R.id.btn_contact_save));
 		assertTrue(Host.waitFor(() -> contact("Erik Eklund") != null, 5000));
 		assertEquals(id, contact("Erik Eklund").get("id"));
 		assertEquals("6", contact("Erik Eklund").get("quickDial"));
 		assertEquals(4, server.contacts("anna").size());
+		assertEquals("the image, unchanged, is not fetched again", Arrays.asList("userInterface.addEditContact"), server.calls());
 
 		Ui.click(Ui.row((ListView) main.findViewById(R.id.list_contacts_base_list), "Erik Eklund")
 				.findViewById(R.id.label_contacts_item_name));

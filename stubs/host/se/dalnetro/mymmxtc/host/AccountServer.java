@@ -65,7 +65,7 @@ public class AccountServer {
 	}
 
 	private final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
-	/** The methods called, in order. */
+	/** The methods called and the images fetched ("GET /images/<file>"), in order. */
 	private final List<String> calls = new ArrayList<String>();
 	private HttpsServer server;
 	private int nextContactId = 1;
@@ -118,7 +118,7 @@ public class AccountServer {
 
 	// Read accessors of the state, for tests. Each gives copies, except login.
 
-	/** The live list of the methods called so far, in order: a test may clear it. */
+	/** The live list of the methods called and images fetched so far, in order: a test may clear it. */
 	public synchronized List<String> calls() {
 		return calls;
 	}
@@ -234,6 +234,9 @@ public class AccountServer {
 
 	private void handleImage(HttpExchange exchange) throws IOException {
 		String file = exchange.getRequestURI().getPath().substring("/images/".length());
+		synchronized (this) {
+			calls.add("GET /images/" + file);
+		}
 		try (InputStream in = AccountServer.class.getResourceAsStream("/accountserver-images/" + file)) {
 			if (in == null) {
 				exchange.sendResponseHeaders(404, -1);
