@@ -1,0 +1,172 @@
+package se.dalnetro.mymmxtc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import se.dalnetro.mymmx.mobile.caag4.R;
+import se.dalnetro.mymmxtc.activity.IncomingCallActivity;
+import se.dalnetro.mymmxtc.activity.MainMenuActivity;
+import se.dalnetro.mymmxtc.base.Core;
+import se.dalnetro.mymmxtc.base.Preferences;
+import se.dalnetro.mymmxtc.host.AccountServer;
+import se.dalnetro.mymmxtc.host.Host;
+import se.dalnetro.mymmxtc.host.ShadowCore;
+
+/** The settings screens, from the main menu's settings tab. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SettingsTest {
+	private AccountServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		AppRun.fresh();
+		server = AccountServer.start();
+		sounds();
+		network("home");
+	}
+
+	/** The system's network: connected to the named one (null: none), told by CONNECTIVITY_ACTION. */
+	static void network(String name) {
+		Application app = RuntimeEnvironment.getApplication();
+		NetworkInfo info = null;
+		if (name != null) {
+			info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+			Shadows.shadowOf(info).setExtraInfo(name);
+		}
+		Shadows.shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
+		app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+	}
+
+	/** The host plays the app's two raw sounds. */
+	static void sounds() {
+		for (int sound : new int[] { R.raw.ringback, R.raw.ringsignal }) {
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
+					+ RuntimeEnvironment.getApplication().getPackageName() + "/" + sound), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		}
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	/** Logs in, opens the settings tab and the category named name. */
+	static Activity open(AccountServer server, int name) {
+		MainMenuActivity main = AppRun.login(server);
+		main.findViewById(R.id.image_mainmenu_settings).performClick();
+		Host.run();
+		category(main, name);
+		return main;
+	}
+
+	static void category(Activity a, int name) {
+		ListView list = (ListView) a.findViewById(R.id.list_settings_list);
+		String text = a.getString(name);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			if (text.equals(((TextView) row.findViewById(R.id.label_category_text)).getText().toString())) {
+				row.performClick();
+				Host.run();
+				return;
+			}
+		}
+		throw new AssertionError("no category " + text);
+	}
+
+	static AlertDialog answer(int button) {
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		dialog.getButton(button).performClick();
+		Host.run();
+		return dialog;
+	}
+
+	static String message(AlertDialog dialog) {
+		return org.robolectric.Shadows.shadowOf(dialog).getMessage().toString();
+	}
+
+	@Test
+	public void general() throws Exception {
+		// a missed call to fill the history
+		MainMenuActivity main = AppRun.login(server);
+		ShadowCore.incomingCall("<sip:1002@127.0.0.1>", 1, 1, 1);
+		assertTrue(Host.waitForActivity(IncomingCallActivity.class, 5000));
+		ShadowCore.incomingCallCancelled();
+		assertTrue(Host.waitForActivity(MainMenuActivity.class, 5000));
+		assertEquals(1, Core.getInstance().getCallHistoryList().size());
+
+		main.findViewById(R.id.image_mainmenu_settings).performClick();
+		Host.run();
+		Host.screenshot("issue5-1-settings-list");
+		category(main, R.string.button_settings_general);
+		CheckBox save = (CheckBox) main.findViewById(R.id.check_settings_general_always_save_text_conversations);
+		assertTrue(save.isShown());
+		assertFalse(save.isChecked());
+		save.performClick();
+		Host.run();
+		assertTrue(main.findViewById(R.id.btn_settings_save).isEnabled());
+		Host.screenshot("issue5-1-general");
+
+		// Back with the change unsaved asks first; No leaves without saving
+		main.findViewById(R.id.btn_settings_back).performClick();
+		Host.run();
+		Host.screenshot("issue5-1-unsaved-question");
+		assertEquals(main.getString(R.string.label_settings_message_unsaved_settings_question), message(answer(DialogInterface.BUTTON_NEGATIVE)));
+		assertTrue(main.findViewById(R.id.list_settings_list).isShown());
+		assertFalse(Core.getInstance().getSettings().isAlwaysSaveTextConversations());
+
+		// Save stores it
+		category(main, R.string.button_settings_general);
+		save = (CheckBox) main.findViewById(R.id.check_settings_general_always_save_text_conversations);
+		assertFalse(save.isChecked());
+		save.performClick();
+		main.findViewById(R.id.btn_settings_save).performClick();
+		Host.run();
+		assertTrue(main.findViewById(R.id.list_settings_list).isShown());
+		assertTrue(Core.getInstance().getSettings().isAlwaysSaveTextConversations());
+		assertEquals("true", Preferences.get("alwaysSaveTextConversations", ""));
+
+		// Clear history asks, then empties it
+		category(main, R.string.button_settings_general);
+		assertTrue(((CheckBox) main.findViewById(R.id.check_settings_general_always_save_text_conversations)).isChecked());
+		main.findViewById(R.id.btn_settings_general_clear_history).performClick();
+		Host.run();
+		Host.screenshot("issue5-1-clear-history-question");
+		assertEquals(main.getString(R.string.label_settings_general_clear_history_question), message(answer(DialogInterface.BUTTON_POSITIVE)));
+		assertEquals(0, Core.getInstance().getCallHistoryList().size());
+		main.findViewById(R.id.btn_settings_back).performClick();
+		Host.run();
+		main.findViewById(R.id.image_mainmenu_history).performClick();
+		Host.run();
+		Host.screenshot("issue5-1-history-empty");
+	}
+}
