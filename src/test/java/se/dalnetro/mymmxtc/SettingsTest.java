@@ -35,10 +35,13 @@ import se.dalnetro.mymmx.mobile.caag4.R;
 import se.dalnetro.mymmxtc.activity.IncomingCallActivity;
 import se.dalnetro.mymmxtc.activity.MainMenuActivity;
 import se.dalnetro.mymmxtc.base.Core;
+import se.dalnetro.mymmxtc.base.CoreService;
+import se.dalnetro.mymmxtc.base.myMMXtcApplication;
 import se.dalnetro.mymmxtc.base.Preferences;
 import se.dalnetro.mymmxtc.host.AccountServer;
 import se.dalnetro.mymmxtc.host.Host;
 import se.dalnetro.mymmxtc.host.ShadowCore;
+import se.dalnetro.mymmxtc.ui.DialogList;
 
 /** The settings screens, from the main menu's settings tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -168,5 +171,117 @@ public class SettingsTest {
 		main.findViewById(R.id.image_mainmenu_history).performClick();
 		Host.run();
 		Host.screenshot("issue5-1-history-empty");
+	}
+
+	/** Picks choice index of the choice button id through its list. */
+	static void choose(Activity a, int id, int index) {
+		View button = a.findViewById(id).findViewById(R.id.btn_setting_button);
+		assertTrue(button.isShown() && button.isEnabled());
+		button.performClick();
+		DialogList list = (DialogList) a.findViewById(R.id.settings_choice_dialog_list);
+		assertTrue(list.isShown());
+		list.getItems().get(index).performClick();
+		list.findViewById(R.id.btn_dialoglist_select).performClick();
+		Host.run();
+		assertFalse(list.isShown());
+	}
+
+	static void type(Activity a, int id, String text) {
+		((TextView) a.findViewById(id)).setText(text);
+	}
+
+	static void click(Activity a, int id) {
+		View v = a.findViewById(id);
+		assertTrue(v.isShown() && v.isEnabled());
+		v.performClick();
+		Host.run();
+	}
+
+	@Test
+	public void network() throws Exception {
+		server.login("anna").put("enableSrtp", 1);
+		Activity main = open(server, R.string.button_settings_network);
+		ShadowCore.Engine engine = ShadowCore.engine();
+		// automatic settings take over STUN, media proxy and protocol
+		CheckBox automatic = (CheckBox) main.findViewById(R.id.check_settings_network_use_automatic_settings);
+		assertTrue(automatic.isChecked());
+		assertFalse(main.findViewById(R.id.check_settings_network_use_stun).isEnabled());
+		Host.screenshot("issue5-2-network-automatic");
+
+		type(main, R.id.edit_settings_network_media_port_interval_min, "70000");
+		type(main, R.id.edit_settings_network_media_port_interval_max, "2005");
+		type(main, R.id.edit_settings_network_sip_route, "proxy.example.net");
+		click(main, R.id.check_settings_network_use_automatic_settings);
+		click(main, R.id.check_settings_network_use_stun);
+		click(main, R.id.check_settings_network_use_media_proxy);
+		choose(main, R.id.btn_settings_protocol, 1);
+		choose(main, R.id.btn_settings_encryption, 1);
+		Host.screenshot("issue5-2-network-manual");
+		int registrations = engine.registrations;
+		click(main, R.id.btn_settings_save);
+		assertTrue(Host.waitFor(() -> server.useMediaProxy("anna") && engine.registrations >= registrations + 2 && engine.registered, 5000));
+
+		// 70000 wraps to 6024, then min and max swap
+		assertEquals(2005, engine.portMin);
+		assertEquals(6024, engine.portMax);
+		assertEquals("sip:proxy.example.net", engine.route);
+		assertTrue(engine.useStun);
+		assertEquals(1, engine.protocol);
+		assertEquals(1, engine.encryption);
+		assertEquals("true", Preferences.get("__CUSTOM_PROTOCOL__tcp", ""));
+		assertTrue(main.findViewById(R.id.list_settings_list).isShown());
+
+		// the corrected range is shown; automatic settings run the network test
+		category(main, R.string.button_settings_network);
+		assertEquals("2005", ((TextView) main.findViewById(R.id.edit_settings_network_media_port_interval_min)).getText().toString());
+		assertEquals("6024", ((TextView) main.findViewById(R.id.edit_settings_network_media_port_interval_max)).getText().toString());
+		assertEquals("TCP", ((TextView) main.findViewById(R.id.btn_settings_protocol).findViewById(R.id.label_setting_choice_text)).getText().toString());
+		click(main, R.id.check_settings_network_use_automatic_settings);
+		engine.detectionAddress = null;
+		click(main, R.id.btn_settings_save);
+		Host.screenshot("issue5-2-network-testing");
+		assertTrue(Host.waitFor(() -> engine.detectionAddress != null && Core.getInstance().isDialogDismissed(), 5000));
+		assertEquals("sip:autodetect@127.0.0.1", engine.detectionAddress);
+		assertFalse(server.useMediaProxy("anna"));
+		assertTrue(engine.registered);
+		Host.screenshot("issue5-2-network-tested");
+	}
+
+	/** The app's process ends and starts again (memory gone, files kept); it logs in as stored. */
+	static MainMenuActivity restart() throws Exception {
+		AppRun.fresh();
+		java.lang.reflect.Field core = myMMXtcApplication.class.getDeclaredField("core");
+		core.setAccessible(true);
+		core.set(RuntimeEnvironment.getApplication(), null);
+		AppRun.setStatic(CoreService.class, "instance", null);
+		Context context = RuntimeEnvironment.getApplication();
+		Host.launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+		assertTrue(Host.waitForActivity(MainMenuActivity.class, 20000));
+		return (MainMenuActivity) Host.current();
+	}
+
+	@Test
+	public void protocolSavedForTheNetworkIsUsedAfterNewLogin() throws Exception {
+		Activity main = open(server, R.string.button_settings_network);
+		ShadowCore.Engine engine = ShadowCore.engine();
+		assertEquals(0, engine.protocol);
+		// a protocol change in automatic mode tests the network again (gap 6)
+		click(main, R.id.check_settings_network_use_automatic_settings);
+		choose(main, R.id.btn_settings_protocol, 1);
+		click(main, R.id.check_settings_network_use_automatic_settings);
+		engine.detectionAddress = null;
+		click(main, R.id.btn_settings_save);
+		assertTrue(Host.waitFor(() -> engine.detectionAddress != null && engine.registered && Core.getInstance().isDialogDismissed(), 5000));
+		assertEquals(1, engine.protocol);
+		assertEquals("true", Preferences.get("home_tcp", ""));
+
+		main = restart();
+		assertEquals(1, Core.getInstance().getSettings().getProtocol());
+		assertEquals(1, ShadowCore.engine().protocol);
+		main.findViewById(R.id.image_mainmenu_settings).performClick();
+		Host.run();
+		category(main, R.string.button_settings_network);
+		assertEquals("TCP", ((TextView) main.findViewById(R.id.btn_settings_protocol).findViewById(R.id.label_setting_choice_text)).getText().toString());
+		Host.screenshot("issue5-2-network-after-new-login");
 	}
 }

@@ -71,6 +71,8 @@ public class ShadowCore {
 		public volatile int cpuCores, cpuScore, protocol, cameraId, rotation, portMin, portMax, encryption;
 		public volatile boolean useAudio, useVideo, useText, useStun, useTls, doubleRoute, agc, echoCancellation;
 		public volatile boolean registered, closed;
+		/** sipRegister and sipRefreshRegister calls so far. */
+		public volatile int registrations;
 		public volatile String stunServer, userAgent, displayAddress, server, route, sipAddress;
 		public volatile String tlsKeystore, noWebcamImage, detectionAddress;
 		public final List<List<String>> codecs = Arrays.asList(new CopyOnWriteArrayList<String>(),
@@ -286,6 +288,7 @@ public class ShadowCore {
 	}
 
 	private static void register(final Engine e, final int expires) {
+		e.registrations++;
 		final int refuse = refuseCode;
 		e.events.add(c -> {
 			e.registered = refuse == 0;
