@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.content.DialogInterface;
@@ -32,12 +34,14 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import se.dalnetro.mymmx.mobile.caag4.R;
+import se.dalnetro.mymmxtc.activity.InCallActivity;
 import se.dalnetro.mymmxtc.activity.IncomingCallActivity;
 import se.dalnetro.mymmxtc.activity.MainMenuActivity;
 import se.dalnetro.mymmxtc.base.Core;
 import se.dalnetro.mymmxtc.base.CoreService;
 import se.dalnetro.mymmxtc.base.myMMXtcApplication;
 import se.dalnetro.mymmxtc.base.Preferences;
+import se.dalnetro.mymmxtc.base.Settings;
 import se.dalnetro.mymmxtc.host.AccountServer;
 import se.dalnetro.mymmxtc.host.Host;
 import se.dalnetro.mymmxtc.host.ShadowCore;
@@ -283,5 +287,65 @@ public class SettingsTest {
 		category(main, R.string.button_settings_network);
 		assertEquals("TCP", ((TextView) main.findViewById(R.id.btn_settings_protocol).findViewById(R.id.label_setting_choice_text)).getText().toString());
 		Host.screenshot("issue5-2-network-after-new-login");
+	}
+
+	/** Picks swatch index in the colour picker of the colour button id. */
+	static void pickColor(Activity a, int id, int index) {
+		a.findViewById(id).findViewById(R.id.btn_setting_button).performClick();
+		View picker = a.findViewById(R.id.settings_colorpicker);
+		assertTrue(picker.isShown());
+		a.findViewById(a.getResources().getIdentifier("colorpicker_color_" + index, "id", a.getPackageName())).performClick();
+		Host.run();
+		Host.screenshot("issue5-3-text-colorpicker-" + index);
+		a.findViewById(R.id.btn_colorpicker_select).performClick();
+		Host.run();
+		assertFalse(picker.isShown());
+		assertFalse(a.findViewById(R.id.settings_dialog).isShown());
+	}
+
+	@Test
+	public void text() throws Exception {
+		server.login("anna").put("availableMedia", "3");
+		Activity main = open(server, R.string.button_settings_text);
+		Settings settings = Core.getInstance().getSettings();
+		// with no video, white text on the white default background was made black at login
+		assertEquals(Color.BLACK, settings.getSentTextColor());
+		int light = Color.rgb(241, 241, 241), yellow = Color.rgb(255, 218, 3);
+		pickColor(main, R.id.btn_settings_text_sent_color, 3);
+		pickColor(main, R.id.btn_settings_text_received_color, 6);
+		pickColor(main, R.id.btn_settings_text_received_backgroundcolor, 9);
+		choose(main, R.id.btn_settings_text_sent_size, 2);
+		choose(main, R.id.btn_settings_text_received_size, 3);
+		Host.screenshot("issue5-3-text");
+		click(main, R.id.btn_settings_save);
+		assertEquals(light, settings.getSentTextColor());
+		assertEquals(yellow, settings.getReceivedTextColor());
+		assertEquals(Color.BLACK, settings.getReceivedBackgroundColor());
+		assertEquals("" + yellow, Preferences.get("receivedTextColor", ""));
+
+		// at the next login the light grey on white is made black; yellow on black is clear enough
+		restart();
+		settings = Core.getInstance().getSettings();
+		assertEquals(Color.BLACK, settings.getSentTextColor());
+		assertEquals(yellow, settings.getReceivedTextColor());
+		ShadowCore.incomingCall("<sip:1002@127.0.0.1>", 0, 1, 1);
+		assertTrue(Host.waitForActivity(IncomingCallActivity.class, 5000));
+		click(Host.current(), R.id.btn_incomingcall_answer);
+		assertTrue(Host.waitForActivity(InCallActivity.class, 5000));
+		ShadowCore.receiveText("Hello");
+		Activity call = Host.current();
+		TextView sent = (TextView) call.findViewById(R.id.edit_incall_sent_text);
+		TextView received = (TextView) call.findViewById(R.id.edit_incall_received_text);
+		assertTrue(Host.waitFor(() -> received.getText().toString().contains("Hello"), 5000));
+		sent.append("Hi");
+		Host.run();
+		Host.screenshot("issue5-3-incall-text");
+		assertEquals(Color.BLACK, sent.getCurrentTextColor());
+		assertEquals(Color.WHITE, ((ColorDrawable) sent.getBackground()).getColor());
+		assertEquals(yellow, received.getCurrentTextColor());
+		assertEquals(Color.BLACK, ((ColorDrawable) received.getBackground()).getColor());
+		float px = call.getResources().getDisplayMetrics().scaledDensity;
+		assertEquals(26 * px, sent.getTextSize(), 0.01);
+		assertEquals(32 * px, received.getTextSize(), 0.01);
 	}
 }
