@@ -348,4 +348,46 @@ public class SettingsTest {
 		assertEquals(26 * px, sent.getTextSize(), 0.01);
 		assertEquals(32 * px, received.getTextSize(), 0.01);
 	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void media() throws Exception {
+		Activity main = open(server, R.string.button_settings_media);
+		ShadowCore.Engine engine = ShadowCore.engine();
+		assertTrue(engine.useAudio);
+		click(main, R.id.check_settings_media_use_audio);
+		click(main, R.id.check_settings_media_echo_cancelation);
+		click(main, R.id.check_settings_media_gain_control);
+		click(main, R.id.btn_settings_save);
+		assertFalse(engine.useAudio);
+		assertFalse(engine.echoCancellation);
+		assertFalse(engine.agc);
+
+		category(main, R.string.button_settings_media);
+		click(main, R.id.check_settings_media_echo_cancelation);
+		click(main, R.id.check_settings_media_gain_control);
+		engine.cpuCores = 3;
+		click(main, R.id.btn_settings_media_run_cpu_test);
+		assertEquals("300", text(main, R.id.text_settings_cpu_score));
+		Host.screenshot("issue5-4-media");
+		click(main, R.id.btn_settings_save);
+		assertTrue(engine.echoCancellation);
+		assertTrue(engine.agc);
+
+		// all kept for the next start
+		main = restart();
+		engine = ShadowCore.engine();
+		assertFalse(engine.useAudio);
+		assertTrue(engine.echoCancellation && engine.agc);
+		assertEquals(300, engine.cpuScore);
+		main.findViewById(R.id.image_mainmenu_settings).performClick();
+		Host.run();
+		category(main, R.string.button_settings_media);
+		assertFalse(((CheckBox) main.findViewById(R.id.check_settings_media_use_audio)).isChecked());
+		assertEquals("300", text(main, R.id.text_settings_cpu_score));
+		Host.screenshot("issue5-4-media-after-restart");
+	}
 }
