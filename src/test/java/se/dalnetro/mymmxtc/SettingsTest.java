@@ -10,8 +10,10 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.content.DialogInterface;
@@ -389,5 +391,44 @@ public class SettingsTest {
 		assertFalse(((CheckBox) main.findViewById(R.id.check_settings_media_use_audio)).isChecked());
 		assertEquals("300", text(main, R.id.text_settings_cpu_score));
 		Host.screenshot("issue5-4-media-after-restart");
+	}
+
+	@Test
+	public void incomingCallFlash() throws Exception {
+		// the device has a camera with a torch
+		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+		Camera camera = Camera.open();
+		Camera.Parameters torch = camera.getParameters();
+		torch.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+		Shadows.shadowOf(torch).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
+		camera.release();
+
+		Activity main = open(server, R.string.button_settings_incoming_call);
+		CheckBox flash = (CheckBox) main.findViewById(R.id.check_settings_incoming_call_use_flash);
+		assertTrue(flash.isChecked());
+		Host.screenshot("issue5-5-incoming-call");
+		click(main, R.id.btn_settings_back);
+
+		// the torch goes on and off while the call rings
+		ShadowCore.incomingCall("<sip:1002@127.0.0.1>", 1, 1, 1);
+		assertTrue(Host.waitForActivity(IncomingCallActivity.class, 5000));
+		assertTrue(Host.waitFor(() -> Camera.Parameters.FLASH_MODE_TORCH.equals(torch.getFlashMode()), 3000));
+		Host.screenshot("issue5-5-ringing-flash");
+		assertTrue(Host.waitFor(() -> Camera.Parameters.FLASH_MODE_OFF.equals(torch.getFlashMode()), 3000));
+		assertTrue(Host.waitFor(() -> Camera.Parameters.FLASH_MODE_TORCH.equals(torch.getFlashMode()), 3000));
+		click(Host.current(), R.id.btn_incomingcall_decline);
+		assertTrue(Host.waitForActivity(MainMenuActivity.class, 5000));
+		torch.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+
+		// without flash it stays dark
+		category(main, R.string.button_settings_incoming_call);
+		click(main, R.id.check_settings_incoming_call_use_flash);
+		click(main, R.id.btn_settings_save);
+		assertFalse(Core.getInstance().getSettings().isUseFlash());
+		assertEquals("false", Preferences.get("useFlash", ""));
+		ShadowCore.incomingCall("<sip:1002@127.0.0.1>", 1, 1, 1);
+		assertTrue(Host.waitForActivity(IncomingCallActivity.class, 5000));
+		Host.waitFor(() -> false, 1500);
+		assertEquals(Camera.Parameters.FLASH_MODE_OFF, torch.getFlashMode());
 	}
 }
