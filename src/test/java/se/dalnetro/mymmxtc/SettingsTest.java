@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import se.dalnetro.mymmx.mobile.caag4.R;
+import se.dalnetro.mymmxtc.activity.CallingActivity;
 import se.dalnetro.mymmxtc.activity.InCallActivity;
 import se.dalnetro.mymmxtc.activity.IncomingCallActivity;
 import se.dalnetro.mymmxtc.activity.MainMenuActivity;
@@ -430,5 +431,15 @@ public class SettingsTest {
 		assertTrue(Host.waitForActivity(IncomingCallActivity.class, 5000));
 		Host.waitFor(() -> false, 1500);
 		assertEquals(Camera.Parameters.FLASH_MODE_OFF, torch.getFlashMode());
+	}
+
+	@Test
+	public void mediaMailCallButtonCallsTheBox() throws Exception {
+		Activity main = open(server, R.string.button_settings_media_mail);
+		Host.screenshot("issue5-6-media-mail");
+		click(main, R.id.btn_settings_media_mail_call);
+		assertTrue(Host.waitFor(() -> Host.current() instanceof CallingActivity && ShadowCore.engine().call != null, 5000));
+		assertEquals("sip:mediamail@127.0.0.1", ShadowCore.engine().call.address);
+		Host.screenshot("issue5-6-calling-media-mail");
 	}
 }
