@@ -442,4 +442,49 @@ public class SettingsTest {
 		assertEquals("sip:mediamail@127.0.0.1", ShadowCore.engine().call.address);
 		Host.screenshot("issue5-6-calling-media-mail");
 	}
+
+	/** Opens the codec list of button id; returns its rows' names and checks. */
+	static String codecList(Activity a, int id) {
+		click(a, id);
+		DialogList list = (DialogList) a.findViewById(R.id.settings_network_dialog_list);
+		assertTrue(list.isShown());
+		StringBuilder rows = new StringBuilder();
+		for (View item : list.getItems()) {
+			if (item.getVisibility() == View.VISIBLE) {
+				rows.append(((CheckBox) item).getText()).append(((CheckBox) item).isChecked() ? "+ " : "- ");
+			}
+		}
+		return rows.toString().trim();
+	}
+
+	@Test
+	public void codecs() throws Exception {
+		server.login("anna").put("audioCodecs", "PCMU/8000,PCMA,AMR,speex");
+		Activity main = open(server, R.string.button_settings_codecs);
+		ShadowCore.Engine engine = ShadowCore.engine();
+		assertEquals("[H264, H263]", engine.codecs.get(0).toString());
+		assertEquals("[PCMU, PCMA, speex]", engine.codecs.get(1).toString());
+		assertEquals("[t140, red]", engine.codecs.get(2).toString());
+		assertEquals("t140+ red+", codecList(main, R.id.btn_settings_codecs_text));
+		main.findViewById(R.id.settings_dialog).performClick();
+		assertEquals("PCMU+ PCMA+ speex+", codecList(main, R.id.btn_settings_codecs_audio));
+		DialogList list = (DialogList) main.findViewById(R.id.settings_network_dialog_list);
+		list.getItems().get(1).performClick();
+		Host.run();
+		Host.screenshot("issue5-7-codecs-audio");
+		list.findViewById(R.id.btn_dialoglist_select).performClick();
+		Host.run();
+		assertFalse(list.isShown());
+		click(main, R.id.btn_settings_save);
+		assertEquals("[PCMU, speex]", engine.codecs.get(1).toString());
+		assertEquals("[H264, H263]", engine.codecs.get(0).toString());
+
+		main = restart();
+		assertEquals("[PCMU, speex]", ShadowCore.engine().codecs.get(1).toString());
+		main.findViewById(R.id.image_mainmenu_settings).performClick();
+		Host.run();
+		category(main, R.string.button_settings_codecs);
+		assertEquals("PCMU+ PCMA- speex+", codecList(main, R.id.btn_settings_codecs_audio));
+		Host.screenshot("issue5-7-codecs-after-restart");
+	}
 }
