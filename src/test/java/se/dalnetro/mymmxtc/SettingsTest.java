@@ -18,6 +18,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.content.DialogInterface;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -486,5 +487,32 @@ public class SettingsTest {
 		category(main, R.string.button_settings_codecs);
 		assertEquals("PCMU+ PCMA- speex+", codecList(main, R.id.btn_settings_codecs_audio));
 		Host.screenshot("issue5-7-codecs-after-restart");
+	}
+
+	@Test
+	public void about() throws Exception {
+		Activity main = open(server, R.string.button_settings_about);
+		Host.screenshot("issue5-8-about");
+		assertEquals("anna", text(main, R.id.label_about_username));
+		assertEquals("Anna Andersson", text(main, R.id.label_about_displayname));
+		assertEquals("1001@127.0.0.1", text(main, R.id.label_about_sipaddress));
+		assertEquals(server.getDomain(), text(main, R.id.label_about_registrar));
+		assertEquals(main.getPackageManager().getPackageInfo(main.getPackageName(), 0).versionName, text(main, R.id.label_about_version));
+		String[] pages = { "copying.txt", "readme.txt" };
+		int[] links = { R.id.label_about_licence, R.id.label_about_copyright };
+		for (int i = 0; i < 2; i++) {
+			click(main, links[i]);
+			WebView web = (WebView) main.findViewById(R.id.web_about_web);
+			assertTrue(web.isShown());
+			assertEquals("file:///android_asset/" + pages[i], Shadows.shadowOf(web).getLastLoadedUrl());
+			main.getAssets().open(pages[i]).close();
+			Host.screenshot("issue5-8-about-" + pages[i]);
+			click(main, R.id.btn_about_web_back);
+			assertEquals("anna", text(main, R.id.label_about_username));
+		}
+		// Back returns to the settings list
+		main.onBackPressed();
+		Host.run();
+		assertTrue(main.findViewById(R.id.list_settings_list).isShown());
 	}
 }
