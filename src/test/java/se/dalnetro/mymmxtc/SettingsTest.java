@@ -47,6 +47,7 @@ import se.dalnetro.mymmxtc.base.myMMXtcApplication;
 import se.dalnetro.mymmxtc.base.Preferences;
 import se.dalnetro.mymmxtc.base.Settings;
 import se.dalnetro.mymmxtc.host.AccountServer;
+import se.dalnetro.mymmxtc.tabview.DialerTabView;
 import se.dalnetro.mymmxtc.host.Host;
 import se.dalnetro.mymmxtc.host.ShadowCore;
 import se.dalnetro.mymmxtc.ui.DialogList;
@@ -514,5 +515,18 @@ public class SettingsTest {
 		main.onBackPressed();
 		Host.run();
 		assertTrue(main.findViewById(R.id.list_settings_list).isShown());
+	}
+
+	@Test
+	public void defaultTabOpensWhateverTabsAreVisible() throws Exception {
+		server.login("anna").put("visibleTabs", "dialer,contacts");
+		server.login("anna").put("defaultTab", "dialer");
+		MainMenuActivity main = AppRun.login(server);
+		Host.screenshot("issue5-9-default-tab");
+		assertFalse(main.findViewById(R.id.view_main_history).isShown());
+		assertFalse(main.findViewById(R.id.view_main_messages).isShown());
+		assertTrue(main.findViewById(R.id.view_main_contacts).isShown());
+		assertTrue(main.findViewById(R.id.edit_dialer_address).isShown());
+		assertTrue(main.getTab().getActiveView() instanceof DialerTabView);
 	}
 }
