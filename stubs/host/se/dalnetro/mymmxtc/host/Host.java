@@ -83,15 +83,16 @@ public final class Host {
 					changed = true;
 				}
 			}
-			Activity caller = current();
-			org.robolectric.shadows.ShadowActivity.IntentForResult forResult = caller == null ? null
-					: Shadows.shadowOf(caller).getNextStartedActivityForResult();
-			if (forResult != null) {
-				start(forResult.intent, forResult.requestCode, caller);
-				changed = true;
+			// Robolectric logs each start twice (with its request code, and without), newest last.
+			List<org.robolectric.shadows.ShadowActivity.IntentForResult> started = new ArrayList<>();
+			org.robolectric.shadows.ShadowActivity.IntentForResult next;
+			while ((next = app.getNextStartedActivityForResult()) != null) {
+				started.add(0, next);
 			}
-			while ((intent = app.getNextStartedActivity()) != null) {
-				start(intent, -1, null);
+			app.clearNextStartedActivities();
+			Activity caller = current();
+			for (org.robolectric.shadows.ShadowActivity.IntentForResult start : started) {
+				start(start.intent, start.requestCode, start.requestCode >= 0 ? caller : null);
 				changed = true;
 			}
 			for (int i = stack.size() - 1; i >= 0; i--) {
