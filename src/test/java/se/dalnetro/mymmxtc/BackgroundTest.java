@@ -1,0 +1,100 @@
+package se.dalnetro.mymmxtc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import se.dalnetro.mymmxtc.activity.LoginActivity;
+import se.dalnetro.mymmxtc.activity.MainMenuActivity;
+import se.dalnetro.mymmxtc.base.Core;
+import se.dalnetro.mymmxtc.base.CoreService;
+import se.dalnetro.mymmxtc.base.myMMXtcApplication;
+import se.dalnetro.mymmxtc.host.AccountServer;
+import se.dalnetro.mymmxtc.host.Host;
+import se.dalnetro.mymmxtc.host.ShadowCore;
+
+/** The app's work in the background: status notification, keep-alive, calls and network changes. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BackgroundTest {
+	private AccountServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		AppRun.fresh();
+		server = AccountServer.start();
+		SettingsTest.sounds();
+		SettingsTest.network("home");
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	static Context context() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** The text of the status notification. */
+	static String status() {
+		Notification n = Shadows.shadowOf((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2);
+		return n == null ? null : n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+	}
+
+	/** The user taps the status notification. */
+	static void tap() throws Exception {
+		Notification n = Shadows.shadowOf((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2);
+		n.contentIntent.send();
+		Host.run();
+	}
+
+	/** The app's process is wiped from memory (files kept); the system starts its CoreService again. */
+	static void wipeAndRestartService() throws Exception {
+		AppRun.fresh();
+		java.lang.reflect.Field core = myMMXtcApplication.class.getDeclaredField("core");
+		core.setAccessible(true);
+		core.set(RuntimeEnvironment.getApplication(), null);
+		AppRun.setStatic(CoreService.class, "instance", null);
+		context().startService(new Intent(context(), CoreService.class));
+		Host.run();
+	}
+
+	@Test
+	public void notificationTellsStatusAndOpensTheApp() throws Exception {
+		// the system starts the service of an app that has no login stored
+		wipeAndRestartService();
+		assertEquals("offline", status());
+		tap();
+		assertTrue(Host.current() instanceof LoginActivity);
+		Host.screenshot("issue5-10-login-from-notification");
+		AppRun.typeLogin(Host.current(), server.getDomain(), "anna", "secret");
+		assertTrue(Host.waitForActivity(MainMenuActivity.class, 20000));
+		assertTrue(Host.waitFor(() -> "online".equals(status()), 5000));
+
+		// wiped again: the service logs in with the stored login in the background
+		wipeAndRestartService();
+		assertEquals(null, Host.current());
+		assertEquals("offline", status());
+		assertTrue(Host.waitFor(() -> "online".equals(status()), 20000));
+		tap();
+		assertTrue(Host.current() instanceof MainMenuActivity);
+		Host.screenshot("issue5-10-main-menu-from-notification");
+	}
+}
