@@ -1,6 +1,7 @@
 package se.dalnetro.mymmxtc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlarmManager;
@@ -19,11 +20,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import se.dalnetro.mymmxtc.activity.LoginActivity;
 import se.dalnetro.mymmxtc.activity.MainMenuActivity;
 import se.dalnetro.mymmxtc.base.Core;
 import se.dalnetro.mymmxtc.base.CoreService;
+import se.dalnetro.mymmxtc.base.WakefulService;
 import se.dalnetro.mymmxtc.base.myMMXtcApplication;
 import se.dalnetro.mymmxtc.host.AccountServer;
 import se.dalnetro.mymmxtc.host.Host;
@@ -96,5 +99,32 @@ public class BackgroundTest {
 		tap();
 		assertTrue(Host.current() instanceof MainMenuActivity);
 		Host.screenshot("issue5-10-main-menu-from-notification");
+	}
+
+	/** The alarm set last fires now (its PendingIntent is sent); returns the alarm. */
+	static ShadowAlarmManager.ScheduledAlarm fireAlarm() throws Exception {
+		ShadowAlarmManager.ScheduledAlarm alarm = Shadows.shadowOf((AlarmManager) context().getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+		alarm.operation.send();
+		Host.run();
+		return alarm;
+	}
+
+	@Test
+	public void keepAliveAlarmRegistersAgain() throws Exception {
+		AppRun.login(server);
+		ShadowCore.Engine engine = ShadowCore.engine();
+		ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) context().getSystemService(Context.ALARM_SERVICE));
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+		// 80% of the registration's 750 s
+		assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
+		long in = alarm.triggerAtTime - System.currentTimeMillis();
+		assertTrue(in > 590000 && in <= 600000);
+		int registrations = engine.registrations;
+		fireAlarm();
+		assertTrue(Host.waitFor(() -> engine.registrations == registrations + 1 && Host.service(WakefulService.class) == null, 5000));
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		// registered again: the next alarm is set
+		assertTrue(Host.waitFor(() -> alarms.peekNextScheduledAlarm() != null && alarms.peekNextScheduledAlarm() != alarm, 5000));
+		assertEquals("online", status());
 	}
 }

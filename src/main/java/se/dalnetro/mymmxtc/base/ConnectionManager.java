@@ -541,7 +541,7 @@ public class ConnectionManager {
 		intent.putExtra("keepAlive", true);
 		
 		
-		PendingIntent pi = PendingIntent.getBroadcast(myMMXtcApplication.getContext(), 0, intent, 0);
+		PendingIntent pi = PendingIntent.getBroadcast(myMMXtcApplication.getContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		Calendar cal = Calendar.getInstance();
 
