@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +24,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPowerManager;
 
+import se.dalnetro.mymmx.mobile.caag4.R;
+import se.dalnetro.mymmxtc.activity.IncomingCallActivity;
 import se.dalnetro.mymmxtc.activity.LoginActivity;
 import se.dalnetro.mymmxtc.activity.MainMenuActivity;
 import se.dalnetro.mymmxtc.base.Core;
@@ -126,5 +130,33 @@ public class BackgroundTest {
 		// registered again: the next alarm is set
 		assertTrue(Host.waitFor(() -> alarms.peekNextScheduledAlarm() != null && alarms.peekNextScheduledAlarm() != alarm, 5000));
 		assertEquals("online", status());
+	}
+
+	/** The user presses Home: the home screen, another app's activity, comes in front. */
+	static void home() {
+		Host.launch(new Intent(Intent.ACTION_MAIN).setClassName(context(), Activity.class.getName()));
+	}
+
+	@Test
+	public void incomingCallInBackgroundOpensMainMenuAndIncomingCallScreen() throws Exception {
+		AppRun.login(server);
+		home();
+		incomingCallOpensMainMenuAndIncomingCallScreen();
+		// the app runs in the background only: its service logged in with the stored login
+		wipeAndRestartService();
+		assertTrue(Host.waitFor(() -> "online".equals(status()), 20000));
+		assertEquals(null, Host.current());
+		incomingCallOpensMainMenuAndIncomingCallScreen();
+	}
+
+	private static void incomingCallOpensMainMenuAndIncomingCallScreen() {
+		ShadowCore.incomingCall("<sip:1003@127.0.0.1>", 1, 1, 1);
+		assertTrue(Host.waitForActivity(IncomingCallActivity.class, 5000));
+		Host.screenshot("issue5-12-incoming-call-from-background");
+		assertEquals("Cecilia Carlsson", ((TextView) Host.current().findViewById(R.id.label_incomingcall_from)).getText().toString());
+		// the main menu is under it
+		Host.current().findViewById(R.id.btn_incomingcall_decline).performClick();
+		assertTrue(Host.waitForActivity(MainMenuActivity.class, 5000));
+		assertEquals(null, ShadowCore.engine().call);
 	}
 }

@@ -40,7 +40,6 @@ public class CoreService extends Service {
 			 * we must restart the core and reinit classes etc
 			 */
 			isClickable = true;
-			onMemoryWipe();
 		}
 		notificationManager = (NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE);
 		// Clears status icons left over from an earlier run before the first one is posted.
@@ -67,6 +66,11 @@ public class CoreService extends Service {
 				startActivity(incomingIntent);
 			}
 		};
+
+		// After the listener exists: onMemoryWipe registers it for calls in the background.
+		if (isClickable) {
+			onMemoryWipe();
+		}
 
 		// Set last, so getInstance returns null until onCreate has finished.
 		instance = this;
