@@ -159,4 +159,31 @@ public class BackgroundTest {
 		assertTrue(Host.waitForActivity(MainMenuActivity.class, 5000));
 		assertEquals(null, ShadowCore.engine().call);
 	}
+
+	@Test
+	public void networkChangeLogsInOrRegistersAgainAndLossShowsLogin() throws Exception {
+		AppRun.login(server);
+		ShadowCore.Engine engine = ShadowCore.engine();
+		// first change, still logging in after the network test: logs in again
+		server.login("anna").put("displayAddress", "Anna A.");
+		SettingsTest.network("office");
+		assertTrue(Host.waitFor(() -> "Anna A.".equals(Core.getInstance().getDisplayAddress()) && "online".equals(status()), 10000));
+		// back home, a known network: logs in and registers with its saved configuration
+		SettingsTest.network("home");
+		int registrations = engine.registrations;
+		assertTrue(Host.waitFor(() -> engine.registrations > registrations && "online".equals(status()), 10000));
+		// a later change only registers again
+		server.login("anna").put("displayAddress", "Anna B.");
+		int again = engine.registrations;
+		SettingsTest.network("office");
+		assertTrue(Host.waitFor(() -> engine.registrations > again && "online".equals(status()), 10000));
+		assertEquals("Anna A.", Core.getInstance().getDisplayAddress());
+
+		SettingsTest.network(null);
+		assertTrue(Host.waitForActivity(LoginActivity.class, 5000));
+		TextView message = (TextView) Host.current().findViewById(R.id.label_login_message);
+		assertTrue(Host.waitFor(() -> message.getText().toString().equals(context().getString(R.string.message_login_network_error)), 5000));
+		assertEquals("offline", status());
+		Host.screenshot("issue5-13-network-lost");
+	}
 }
