@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import java.io.File;
 import android.graphics.BitmapFactory;
 
 import org.junit.After;
@@ -19,12 +20,15 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
 import se.dalnetro.mymmx.mobile.caag4.R;
-import se.dalnetro.mymmxtc.activity.LoginActivity;
+import se.dalnetro.mymmxtc.activity.InCallActivity;
+import se.dalnetro.mymmxtc.activity.IncomingCallActivity;
 import se.dalnetro.mymmxtc.activity.MainMenuActivity;
 import se.dalnetro.mymmxtc.activity.dalneTroCare;
+import se.dalnetro.mymmxtc.base.Core;
 import se.dalnetro.mymmxtc.base.ImageList;
 import se.dalnetro.mymmxtc.host.AccountServer;
 import se.dalnetro.mymmxtc.host.Host;
+import se.dalnetro.mymmxtc.host.ShadowCore;
 import se.dalnetro.mymmxtc.tabview.ContactsTabView;
 import se.dalnetro.mymmxtc.tabview.DialerTabView;
 
@@ -96,17 +100,63 @@ public class IntentApiTest {
 	@Test
 	public void activityContactsOpensMainMenuOnContactsNextTime() throws Exception {
 		server.login("anna").put("defaultTab", "dialer");
-		MainMenuActivity main = AppRun.login(server);
-		assertTrue(main.getTab().getActiveView() instanceof DialerTabView);
-		// the network goes: the login screen shows; meanwhile another app asks for contacts
-		SettingsTest.network(null);
-		assertTrue(Host.waitForActivity(LoginActivity.class, 5000));
+		assertTrue(AppRun.login(server).getTab().getActiveView() instanceof DialerTabView);
+		// the app runs in the background only, logged in by its service; another app asks for contacts
+		BackgroundTest.wipeAndRestartService();
+		assertTrue(Host.waitFor(() -> "online".equals(BackgroundTest.status()), 20000));
 		request("activity", "target", "contacts");
-		assertTrue(Host.current() instanceof LoginActivity);
-		// the network comes back: registered again, the main menu opens on contacts
-		SettingsTest.network("home");
-		assertTrue(Host.waitForActivity(MainMenuActivity.class, 10000));
+		assertNull(Host.current());
+		// the user opens the app from its notification
+		BackgroundTest.tap();
 		Host.screenshot("issue5-intent-activity-contacts");
 		assertTrue(((MainMenuActivity) Host.current()).getTab().getActiveView() instanceof ContactsTabView);
+	}
+
+	@Test
+	public void sensorDataDuringCallGoesToFarEnd() throws Exception {
+		AppRun.login(server);
+		ShadowCore.incomingCall("<sip:1002@127.0.0.1>", 1, 1, 1);
+		assertTrue(Host.waitForActivity(IncomingCallActivity.class, 5000));
+		Host.current().findViewById(R.id.btn_incomingcall_answer).performClick();
+		assertTrue(Host.waitForActivity(InCallActivity.class, 5000));
+		Activity call = Host.current();
+		request("sensor_data", "pulse", 72, "spo2", 98);
+		assertEquals("[DEMO] 72 98\n", ShadowCore.engine().call.sentText.toString());
+		assertTrue(Host.current() == call);
+		Host.screenshot("issue5-intent-sensor-data");
+	}
+
+	/** The newest file in the app's external files folder whose name ends with suffix. */
+	static File logFile(String suffix) {
+		File newest = null;
+		File[] files = RuntimeEnvironment.getApplication().getExternalFilesDir(null).listFiles();
+		for (File f : files == null ? new File[0] : files) {
+			if (f.getName().matches("\\d{8}_\\d{6}" + suffix + "\\.txt") && (newest == null || f.lastModified() >= newest.lastModified())) {
+				newest = f;
+			}
+		}
+		return newest;
+	}
+
+	@Test
+	public void logdumpAndCrashWriteLogFiles() throws Exception {
+		AppRun.login(server);
+		request("logdump");
+		File dump = logFile("_dump");
+		assertTrue(dump != null);
+		assertTrue(new String(java.nio.file.Files.readAllBytes(dump.toPath())).contains("executing request: logdump"));
+
+		// an uncaught exception: the crash handler dumps the log and the app exits
+		Thread crashing = new Thread(() -> {
+			throw new IllegalStateException("sensor thread broke");
+		});
+		crashing.start();
+		crashing.join();
+		Host.run();
+		File crash = logFile("_crash");
+		assertTrue(crash != null);
+		assertTrue(new String(java.nio.file.Files.readAllBytes(crash.toPath())).contains("sensor thread broke"));
+		assertTrue(Core.isExited());
+		assertNull(Host.current());
 	}
 }

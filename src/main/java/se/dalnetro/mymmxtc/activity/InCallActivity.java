@@ -49,6 +49,8 @@ public class InCallActivity extends BaseActivity {
     private AndroidVideoWindowImpl androidVideoImpl = null;
     private SurfaceView videoView = null; // Used to render the remote party Video
     private boolean isSendTextViewSetUp = false;
+    // Set while the views are refilled from the core's buffers, whose text was already sent.
+    private boolean isCopyingTextBuffers = false;
     private List<InCallButton> buttonList = new ArrayList<InCallButton>();
 
     @Override
@@ -451,7 +453,7 @@ public class InCallActivity extends BaseActivity {
         textView.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (s == null) {
+                if (s == null || isCopyingTextBuffers) {
                     return;
                 }
 
@@ -783,10 +785,12 @@ public class InCallActivity extends BaseActivity {
         EditText noVideoReceivedTextView_incall = (EditText) findViewById(R.id.edit_incall_received_text_no_video);
 
         // Reinitate buffers
+        isCopyingTextBuffers = true;
         sentTextView.setText(getCore().getCurrentSentChat());
         if (noVideoSentTextView_incall != null) {
             noVideoSentTextView_incall.setText(getCore().getCurrentSentChat());
         }
+        isCopyingTextBuffers = false;
 
         receivedTextView.setText(getCore().getCurrentReceivedChat());
         if (noVideoReceivedTextView_incall != null) {
