@@ -73,6 +73,8 @@ public class ShadowCore {
 		public volatile boolean registered, closed;
 		/** The expires of the newest sipRegister (0 unregisters); -1 before the first. */
 		public volatile int expires = -1;
+		/** sipRegister and sipRefreshRegister calls so far. */
+		public volatile int registrations;
 		public volatile String stunServer, userAgent, displayAddress, server, route, sipAddress;
 		public volatile String tlsKeystore, noWebcamImage, detectionAddress;
 		public final List<List<String>> codecs = Arrays.asList(new CopyOnWriteArrayList<String>(),
@@ -289,6 +291,7 @@ public class ShadowCore {
 	}
 
 	private static void register(final Engine e, final int expires) {
+		e.registrations++;
 		final int refuse = refuseCode;
 		e.events.add(c -> {
 			e.registered = refuse == 0;
