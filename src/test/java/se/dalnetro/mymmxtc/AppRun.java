@@ -37,7 +37,14 @@ public final class AppRun {
 		ShadowLog.stream = new PrintStream(new FileOutputStream("target/logcat.log", true), true);
 		Core core = Core.getInstance();
 		if (core != null) {
-			core.close();
+			Field timer = Core.class.getDeclaredField("iterateTimer");
+			timer.setAccessible(true);
+			((java.util.Timer) timer.get(core)).cancel();
+			try {
+				core.close();
+			} catch (IllegalArgumentException e) {
+				// Its network receiver went with the last test's application.
+			}
 		}
 		ShadowCore.reset();
 		Host.reset();

@@ -44,6 +44,8 @@ public final class Host {
 		paused.clear();
 		callers.clear();
 		services.clear();
+		// The system's sticky connectivity broadcast, which a receiver registered for it gets at once.
+		application().sendStickyBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	/** Launches an activity as the launcher or another app would. */
@@ -83,15 +85,16 @@ public final class Host {
 					changed = true;
 				}
 			}
-			Activity caller = current();
-			org.robolectric.shadows.ShadowActivity.IntentForResult forResult = caller == null ? null
-					: Shadows.shadowOf(caller).getNextStartedActivityForResult();
-			if (forResult != null) {
-				start(forResult.intent, forResult.requestCode, caller);
-				changed = true;
+			// Robolectric logs each start twice (with its request code, and without), newest last.
+			List<org.robolectric.shadows.ShadowActivity.IntentForResult> started = new ArrayList<>();
+			org.robolectric.shadows.ShadowActivity.IntentForResult next;
+			while ((next = app.getNextStartedActivityForResult()) != null) {
+				started.add(0, next);
 			}
-			while ((intent = app.getNextStartedActivity()) != null) {
-				start(intent, -1, null);
+			app.clearNextStartedActivities();
+			Activity caller = current();
+			for (org.robolectric.shadows.ShadowActivity.IntentForResult start : started) {
+				start(start.intent, start.requestCode, start.requestCode >= 0 ? caller : null);
 				changed = true;
 			}
 			for (int i = stack.size() - 1; i >= 0; i--) {
@@ -129,14 +132,22 @@ public final class Host {
 		return waitFor(() -> type.isInstance(current()), millis);
 	}
 
-	/** Writes a PNG of the current screen, and of a dialog showing over it, to target/NAME.png. */
+	/** Writes a PNG of the current screen, and of the dialogs showing over it, to target/NAME.png. */
 	public static File screenshot(String name) {
 		View view = current().getWindow().getDecorView();
-		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (view.isLayoutRequested()) {
+			// The frame that would lay out views changed since the last one (the looper's clock stands still).
+			view.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(view.getHeight(), View.MeasureSpec.EXACTLY));
+			view.layout(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
+		}
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		view.draw(canvas);
-		if (dialog != null && dialog.isShowing()) {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (!dialog.isShowing()) {
+				continue;
+			}
 			View dialogView = dialog.getWindow().getDecorView();
 			canvas.save();
 			canvas.translate((view.getWidth() - dialogView.getWidth()) / 2f, (view.getHeight() - dialogView.getHeight()) / 2f);
