@@ -84,6 +84,12 @@ public final class AppRun {
 		return (MainMenuActivity) Host.current();
 	}
 
+	public static Object get(Object object, String name) throws Exception {
+		Field field = object.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(object);
+	}
+
 	public static Object getStatic(Class<?> type, String name) throws Exception {
 		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);

@@ -54,6 +54,19 @@ public final class Host {
 		return current();
 	}
 
+	/** The user leaves the app (Home): its top activity pauses and stops. */
+	public static void home() {
+		ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+		pause(top);
+		top.stop();
+	}
+
+	/** The user returns to the app: its top activity restarts and resumes. */
+	public static void returnToApp() {
+		paused.remove(current());
+		stack.get(stack.size() - 1).restart().resume();
+	}
+
 	public static Activity current() {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
 	}
@@ -68,6 +81,12 @@ public final class Host {
 	public static void run() {
 		ShadowApplication app = Shadows.shadowOf(application());
 		for (int round = 0; round < 50; round++) {
+			// The system's clock keeps the time of day, as on a device: Robolectric's stands still, and
+			// the app's System.currentTimeMillis() reads it as uptimeMillis().
+			long lag = System.currentTimeMillis() - android.os.SystemClock.uptimeMillis();
+			if (lag > 0) {
+				org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(lag));
+			}
 			ShadowLooper.idleMainLooper();
 			boolean changed = false;
 			Intent intent;
@@ -136,7 +155,7 @@ public final class Host {
 	public static File screenshot(String name) {
 		View view = current().getWindow().getDecorView();
 		if (view.isLayoutRequested()) {
-			// The frame that would lay out views changed since the last one (the looper's clock stands still).
+			// Lays out what changed since the last frame, as the frame before drawing does.
 			view.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY),
 					View.MeasureSpec.makeMeasureSpec(view.getHeight(), View.MeasureSpec.EXACTLY));
 			view.layout(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
