@@ -44,6 +44,8 @@ public final class Host {
 		paused.clear();
 		callers.clear();
 		services.clear();
+		// The system's sticky connectivity broadcast, which a receiver registered for it gets at once.
+		application().sendStickyBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	/** Launches an activity as the launcher or another app would. */
@@ -52,6 +54,19 @@ public final class Host {
 		application().sendStickyBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
 		start(intent, -1, null);
 		return current();
+	}
+
+	/** The user leaves the app (Home): its top activity pauses and stops. */
+	public static void home() {
+		ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+		pause(top);
+		top.stop();
+	}
+
+	/** The user returns to the app: its top activity restarts and resumes. */
+	public static void returnToApp() {
+		paused.remove(current());
+		stack.get(stack.size() - 1).restart().resume();
 	}
 
 	public static Activity current() {
@@ -68,6 +83,12 @@ public final class Host {
 	public static void run() {
 		ShadowApplication app = Shadows.shadowOf(application());
 		for (int round = 0; round < 50; round++) {
+			// The system's clock keeps the time of day, as on a device: Robolectric's stands still, and
+			// the app's System.currentTimeMillis() reads it as uptimeMillis().
+			long lag = System.currentTimeMillis() - android.os.SystemClock.uptimeMillis();
+			if (lag > 0) {
+				org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(lag));
+			}
 			ShadowLooper.idleMainLooper();
 			boolean changed = false;
 			Intent intent;
@@ -132,14 +153,22 @@ public final class Host {
 		return waitFor(() -> type.isInstance(current()), millis);
 	}
 
-	/** Writes a PNG of the current screen, and of a dialog showing over it, to target/NAME.png. */
+	/** Writes a PNG of the current screen, and of the dialogs showing over it, to target/NAME.png. */
 	public static File screenshot(String name) {
 		View view = current().getWindow().getDecorView();
-		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (view.isLayoutRequested()) {
+			// Lays out what changed since the last frame, as the frame before drawing does.
+			view.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(view.getHeight(), View.MeasureSpec.EXACTLY));
+			view.layout(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
+		}
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		view.draw(canvas);
-		if (dialog != null && dialog.isShowing()) {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (!dialog.isShowing()) {
+				continue;
+			}
 			View dialogView = dialog.getWindow().getDecorView();
 			canvas.save();
 			canvas.translate((view.getWidth() - dialogView.getWidth()) / 2f, (view.getHeight() - dialogView.getHeight()) / 2f);
