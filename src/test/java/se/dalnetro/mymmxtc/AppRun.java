@@ -12,6 +12,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowLog;
 
 import se.dalnetro.mymmx.mobile.caag4.R;
@@ -60,6 +62,14 @@ public final class AppRun {
 		}
 		((Map<?, ?>) getStatic(Preferences.class, "values")).clear();
 		((List<?>) getStatic(EventManager.class, "listeners")).clear();
+	}
+
+	/** The host plays the app's two raw sounds (MediaPlayer plays only what the host registered). */
+	public static void sounds() {
+		for (int sound : new int[] { R.raw.ringback, R.raw.ringsignal }) {
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
+					+ RuntimeEnvironment.getApplication().getPackageName() + "/" + sound), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		}
 	}
 
 	/** Launches the app through the manifest's launcher intent and waits for the login screen. */

@@ -46,7 +46,7 @@ public class BackgroundTest {
 	public void setUp() throws Exception {
 		AppRun.fresh();
 		server = AccountServer.start();
-		SettingsTest.sounds();
+		AppRun.sounds();
 		SettingsTest.network("home");
 	}
 

@@ -35,12 +35,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import se.dalnetro.mymmx.mobile.caag4.R;
 import se.dalnetro.mymmxtc.activity.CallingActivity;
@@ -64,12 +61,7 @@ public class CallsTest {
 	public void setUp() throws Exception {
 		AppRun.fresh();
 		server = AccountServer.start();
-		// The host plays the app's two raw sounds.
-		for (int sound : new int[] { R.raw.ringback, R.raw.ringsignal }) {
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
-					+ RuntimeEnvironment.getApplication().getPackageName() + "/" + sound),
-					new ShadowMediaPlayer.MediaInfo(1000, 0));
-		}
+		AppRun.sounds();
 		// A back and a front camera.
 		for (int facing : new int[] { Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT }) {
 			Camera.CameraInfo info = new Camera.CameraInfo();

@@ -42,7 +42,7 @@ public class IntentApiTest {
 	public void setUp() throws Exception {
 		AppRun.fresh();
 		server = AccountServer.start();
-		SettingsTest.sounds();
+		AppRun.sounds();
 		SettingsTest.network("home");
 	}
 

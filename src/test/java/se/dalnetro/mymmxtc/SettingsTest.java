@@ -33,8 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import se.dalnetro.mymmx.mobile.caag4.R;
 import se.dalnetro.mymmxtc.activity.CallingActivity;
@@ -62,7 +60,7 @@ public class SettingsTest {
 	public void setUp() throws Exception {
 		AppRun.fresh();
 		server = AccountServer.start();
-		sounds();
+		AppRun.sounds();
 		network("home");
 	}
 
@@ -79,13 +77,6 @@ public class SettingsTest {
 	}
 
 	/** The host plays the app's two raw sounds. */
-	static void sounds() {
-		for (int sound : new int[] { R.raw.ringback, R.raw.ringsignal }) {
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
-					+ RuntimeEnvironment.getApplication().getPackageName() + "/" + sound), new ShadowMediaPlayer.MediaInfo(1000, 0));
-		}
-	}
-
 	@After
 	public void tearDown() {
 		server.stop();

@@ -44,8 +44,6 @@ public final class Host {
 		paused.clear();
 		callers.clear();
 		services.clear();
-		// The system's sticky connectivity broadcast, which a receiver registered for it gets at once.
-		application().sendStickyBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	/** Launches an activity as the launcher or another app would. */
