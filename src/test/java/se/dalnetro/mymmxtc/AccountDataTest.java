@@ -83,7 +83,7 @@ public class AccountDataTest {
 	public void contactsAreListedSearchedAddedEditedAndDeleted() {
 		Ui.click(main.findViewById(R.id.image_mainmenu_contacts));
 		ListView services = main.findViewById(R.id.list_contacts_base_list);
-		assertEquals(Arrays.asList("Customer service | Call", "Media mail | Call"), Ui.rows(services));
+		assertEquals(Arrays.asList("Customer service", "Media mail"), Ui.rows(services));
 		assertTrue(Host.waitFor(() -> image(Ui.row(services, "Customer")) != null, 5000));
 		assertNull(image(Ui.row(services, "Media mail")));
 		Host.screenshot("issue3-5-services");
@@ -94,7 +94,7 @@ public class AccountDataTest {
 		assertNull(image(Ui.row(all, "David")));
 		Host.screenshot("issue3-5-all");
 		type(R.id.edit_contacts_base_search, "ceci");
-		assertEquals(Arrays.asList("Cecilia Carlsson | Call"), Ui.rows(all));
+		assertEquals(Arrays.asList("Cecilia Carlsson"), Ui.rows(all));
 		Host.screenshot("issue3-5-search");
 		type(R.id.edit_contacts_base_search, "");
 
@@ -115,7 +115,7 @@ public class AccountDataTest {
 		Host.screenshot("issue3-5-add");
 		Ui.click(main.findViewById(R.id.btn_contact_save));
 		ListView listed = main.findViewById(R.id.list_contacts_base_list);
-		assertTrue(Ui.rows(listed).toString(), Ui.rows(listed).contains("Erik Ek | Call"));
+		assertTrue(Ui.rows(listed).toString(), Ui.rows(listed).contains("Erik Ek"));
 		assertTrue(Host.waitFor(() -> image(Ui.row(listed, "Erik Ek")) != null, 5000));
 		Host.screenshot("issue3-5-added");
 		assertTrue(Host.waitFor(() -> contact("Erik Ek") != null, 5000));
@@ -142,7 +142,7 @@ public class AccountDataTest {
 		Ui.click(main.findViewById(R.id.btn_contact_delete));
 		assertEquals("Delete this contact?", Ui.alert());
 		Ui.press(AlertDialog.BUTTON_POSITIVE);
-		assertEquals(Arrays.asList("Bertil Berg | Call", "Cecilia Carlsson | Call", "David Dahl | Call"),
+		assertEquals(Arrays.asList("Bertil Berg", "Cecilia Carlsson", "David Dahl"),
 				Ui.rows((ListView) main.findViewById(R.id.list_contacts_base_list)));
 		assertTrue(Host.waitFor(() -> server.contacts("anna").size() == 3, 5000));
 		assertNull(contact("Erik Eklund"));

@@ -80,7 +80,7 @@ public class LoginTest {
 
 		Ui.click(main.findViewById(R.id.image_mainmenu_contacts));
 		Ui.click(main.findViewById(R.id.image_contacts_all));
-		assertEquals(Arrays.asList("Bertil Berg | Call", "Cecilia Carlsson | Call", "David Dahl | Call"),
+		assertEquals(Arrays.asList("Bertil Berg", "Cecilia Carlsson", "David Dahl"),
 				Ui.rows((ListView) main.findViewById(R.id.list_contacts_base_list)));
 	}
 
