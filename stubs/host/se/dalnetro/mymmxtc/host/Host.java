@@ -1,3 +1,4 @@
+// Stand-in for the Android system's part that Robolectric only records (see the class comment).
 package se.dalnetro.mymmxtc.host;
 
 import android.app.Activity;

@@ -1,3 +1,4 @@
+// The start: the host's launcher of the app on Robolectric (see the class comment).
 package se.dalnetro.mymmxtc.host;
 
 import android.app.Activity;
