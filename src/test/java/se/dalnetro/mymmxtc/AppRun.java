@@ -1,8 +1,11 @@
 package se.dalnetro.mymmxtc;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
@@ -12,9 +15,11 @@ import java.util.List;
 import java.util.Map;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
 
 import se.dalnetro.mymmx.mobile.caag4.R;
 import se.dalnetro.mymmxtc.activity.LoginActivity;
@@ -62,14 +67,27 @@ public final class AppRun {
 		}
 		((Map<?, ?>) getStatic(Preferences.class, "values")).clear();
 		((List<?>) getStatic(EventManager.class, "listeners")).clear();
+		sounds();
 	}
 
 	/** The host plays the app's two raw sounds (MediaPlayer plays only what the host registered). */
-	public static void sounds() {
+	private static void sounds() {
 		for (int sound : new int[] { R.raw.ringback, R.raw.ringsignal }) {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
 					+ RuntimeEnvironment.getApplication().getPackageName() + "/" + sound), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		}
+	}
+
+	/** The system's network: connected to the named one (null: none), told by CONNECTIVITY_ACTION. */
+	public static void network(String name) {
+		Application app = RuntimeEnvironment.getApplication();
+		NetworkInfo info = null;
+		if (name != null) {
+			info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+			Shadows.shadowOf(info).setExtraInfo(name);
+		}
+		Shadows.shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
+		app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	/** Launches the app through the manifest's launcher intent and waits for the login screen. */

@@ -46,8 +46,7 @@ public class BackgroundTest {
 	public void setUp() throws Exception {
 		AppRun.fresh();
 		server = AccountServer.start();
-		AppRun.sounds();
-		SettingsTest.network("home");
+		AppRun.network("home");
 	}
 
 	@After
@@ -166,20 +165,20 @@ public class BackgroundTest {
 		ShadowCore.Engine engine = ShadowCore.engine();
 		// first change, still logging in after the network test: logs in again
 		server.login("anna").put("displayAddress", "Anna A.");
-		SettingsTest.network("office");
+		AppRun.network("office");
 		assertTrue(Host.waitFor(() -> "Anna A.".equals(Core.getInstance().getDisplayAddress()) && "online".equals(status()), 10000));
 		// back home, a known network: logs in and registers with its saved configuration
-		SettingsTest.network("home");
+		AppRun.network("home");
 		int registrations = engine.registrations;
 		assertTrue(Host.waitFor(() -> engine.registrations > registrations && "online".equals(status()), 10000));
 		// a later change only registers again
 		server.login("anna").put("displayAddress", "Anna B.");
 		int again = engine.registrations;
-		SettingsTest.network("office");
+		AppRun.network("office");
 		assertTrue(Host.waitFor(() -> engine.registrations > again && "online".equals(status()), 10000));
 		assertEquals("Anna A.", Core.getInstance().getDisplayAddress());
 
-		SettingsTest.network(null);
+		AppRun.network(null);
 		assertTrue(Host.waitForActivity(LoginActivity.class, 5000));
 		TextView message = (TextView) Host.current().findViewById(R.id.label_login_message);
 		assertTrue(Host.waitFor(() -> message.getText().toString().equals(context().getString(R.string.message_login_network_error)), 5000));

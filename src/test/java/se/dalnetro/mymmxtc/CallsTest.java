@@ -61,7 +61,6 @@ public class CallsTest {
 	public void setUp() throws Exception {
 		AppRun.fresh();
 		server = AccountServer.start();
-		AppRun.sounds();
 		// A back and a front camera.
 		for (int facing : new int[] { Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT }) {
 			Camera.CameraInfo info = new Camera.CameraInfo();

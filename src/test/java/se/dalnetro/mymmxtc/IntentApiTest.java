@@ -42,8 +42,7 @@ public class IntentApiTest {
 	public void setUp() throws Exception {
 		AppRun.fresh();
 		server = AccountServer.start();
-		AppRun.sounds();
-		SettingsTest.network("home");
+		AppRun.network("home");
 	}
 
 	@After

@@ -7,15 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.content.DialogInterface;
 import android.view.View;
 import android.webkit.WebView;
@@ -31,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import se.dalnetro.mymmx.mobile.caag4.R;
@@ -60,23 +55,9 @@ public class SettingsTest {
 	public void setUp() throws Exception {
 		AppRun.fresh();
 		server = AccountServer.start();
-		AppRun.sounds();
-		network("home");
+		AppRun.network("home");
 	}
 
-	/** The system's network: connected to the named one (null: none), told by CONNECTIVITY_ACTION. */
-	static void network(String name) {
-		Application app = RuntimeEnvironment.getApplication();
-		NetworkInfo info = null;
-		if (name != null) {
-			info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-			Shadows.shadowOf(info).setExtraInfo(name);
-		}
-		Shadows.shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
-		app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-	}
-
-	/** The host plays the app's two raw sounds. */
 	@After
 	public void tearDown() {
 		server.stop();
