@@ -105,13 +105,14 @@ public final class Host {
 					changed = true;
 				}
 			}
-			// Robolectric logs each start twice (with its request code, and without), newest last.
+			// Robolectric logs each start twice (with its request code, and without), newest last; only
+			// the first log is read. Clearing the other could drop a start that another thread (Core's
+			// timer) logs meanwhile.
 			List<org.robolectric.shadows.ShadowActivity.IntentForResult> started = new ArrayList<>();
 			org.robolectric.shadows.ShadowActivity.IntentForResult next;
 			while ((next = app.getNextStartedActivityForResult()) != null) {
 				started.add(0, next);
 			}
-			app.clearNextStartedActivities();
 			Activity caller = current();
 			for (org.robolectric.shadows.ShadowActivity.IntentForResult start : started) {
 				start(start.intent, start.requestCode, start.requestCode >= 0 ? caller : null);
