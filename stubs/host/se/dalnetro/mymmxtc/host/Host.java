@@ -50,7 +50,10 @@ public final class Host {
 	/** Launches an activity as the launcher or another app would. */
 	public static Activity launch(Intent intent) {
 		// A connected device holds the sticky connectivity broadcast, which a receiver gets on registering.
-		application().sendStickyBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+		// Only at the app's start: sent again, it would reach the app's receiver as a network change.
+		if (stack.isEmpty()) {
+			application().sendStickyBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+		}
 		start(intent, -1, null);
 		return current();
 	}
