@@ -26,9 +26,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import se.dalnetro.mymmx.mobile.caag4.R;
+import se.dalnetro.mymmxtc.activity.CallingActivity;
 import se.dalnetro.mymmxtc.activity.MainMenuActivity;
+import se.dalnetro.mymmxtc.base.Core;
 import se.dalnetro.mymmxtc.host.AccountServer;
 import se.dalnetro.mymmxtc.host.Host;
+import se.dalnetro.mymmxtc.host.ShadowCore;
 
 /** The messages, contacts, media mail and network jobs against the account server (issue 3, jobs 4-7). */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +80,17 @@ public class AccountDataTest {
 		assertEquals(Arrays.asList("Earlier", "Cecilia Carlsson | 2024-05-03 14:05", "Bertil Berg | 2024-05-02 09:30"), Ui.rows(after));
 		Host.screenshot("issue3-4-deleted");
 		assertTrue(Host.waitFor(() -> message("103") == null, 5000));
+
+		// Play: the message itself is dialled; the screen and the history show the mailbox
+		Ui.click(Ui.row(after, "Cecilia").findViewById(R.id.messages_item_textcontainer));
+		Ui.click(main.findViewById(R.id.btn_message_call));
+		assertTrue(Host.waitFor(() -> Host.current() instanceof CallingActivity && ShadowCore.engine().call != null, 5000));
+		assertEquals("sip:mediamail_MN_102@127.0.0.1", ShadowCore.engine().call.address);
+		assertEquals("mediamail@127.0.0.1", ((TextView) Host.current().findViewById(R.id.label_calling_address)).getText().toString());
+		Host.screenshot("issue8-1-playing");
+		ShadowCore.farEndDeclines(486);
+		assertTrue(Host.waitFor(() -> Host.current() == main, 10000));
+		assertEquals("mediamail@127.0.0.1", Core.getInstance().getCallHistoryList().get(0).getDisplayAddress());
 	}
 
 	@Test

@@ -393,10 +393,12 @@ public class CallsTest {
 
 		Host.home();
 		until("floating call video", () -> Host.service(InCallService.class) != null);
+		window = ((View) AppRun.get(Host.service(InCallService.class), "view"));
 		ShadowCore.farEndHangsUp();
-		Host.waitFor(() -> false, 500);
+		until("video ended with the call, app still away", () -> Host.service(InCallService.class) == null);
+		assertFalse(window.isAttachedToWindow());
 		Host.returnToApp();
-		until("call screen closed, video ended", () -> Host.current() instanceof MainMenuActivity && Host.service(InCallService.class) == null);
+		until("call screen closed", () -> Host.current() instanceof MainMenuActivity);
 	}
 
 	@Test

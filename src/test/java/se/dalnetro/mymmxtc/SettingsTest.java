@@ -226,6 +226,11 @@ public class SettingsTest {
 		assertFalse(server.useMediaProxy("anna"));
 		assertTrue(engine.registered);
 		Host.screenshot("issue5-2-network-tested");
+
+		// the saved range reaches the engine at the next start
+		restart();
+		assertEquals(2005, ShadowCore.engine().portMin);
+		assertEquals(6024, ShadowCore.engine().portMax);
 	}
 
 	/** The app's process ends and starts again (memory gone, files kept); it logs in as stored. */

@@ -77,10 +77,11 @@ public class CallingActivity extends CallBaseActivity {
 			if (address.contains (prefix))
 				address = address.split (prefix) [1];
 			
+			// A media mail message shows the mailbox's address; the message's own address is dialled.
 			if (Core.getInstance ().isCallToMediaMail (address))
-				address = Core.getInstance ().getMediaMailAdminAddress ();
-			
-			addressText.setText (address);
+				addressText.setText (Core.getInstance ().getMediaMailAdminAddress ());
+			else
+				addressText.setText (address);
 		}
 
 		timeoutTimer = new Timer ();

@@ -20,6 +20,7 @@ public class InCallService extends Service {
 	private SurfaceView view;
 	private WindowManager windowManager;
 	private AndroidVideoWindowImpl androidVideoImpl;
+	private CoreEventListener callListener;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -85,11 +86,20 @@ public class InCallService extends Service {
 	    Core.getInstance().updateCall();
 	    
 		windowManager.addView(view, params);
+
+		// The floating video belongs to the call: it ends with it, whichever screen shows.
+		callListener = new CoreEventListener() {
+			public void onCallClosed() {
+				stopSelf();
+			}
+		};
+		Core.getInstance().addEventListener(callListener);
 	}
 	
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		Core.getInstance().removeEventListener(callListener);
 
 		if (view != null)
 			windowManager.removeView(view);

@@ -727,6 +727,7 @@ public class Settings {
 		    	setAlwaysSaveTextConversations(Preferences.get("alwaysSaveTextConversations", false));	    	
 		    	setMediaPortIntervalMin(Preferences.get("mediaPortIntervalMin", 8000));
 		    	setMediaPortIntervalMax(Preferences.get("mediaPortIntervalMax", 8200));
+		    	Core.getInstance().setMediaPortRange(getMediaPortIntervalMin(), getMediaPortIntervalMax());
 		    	setSipRoute(Preferences.get("sipRoute", ""));
 		    	setUpload(Preferences.get("upload", 0));
 		    	setDownload(Preferences.get("download", 0));
