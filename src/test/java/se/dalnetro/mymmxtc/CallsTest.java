@@ -145,6 +145,14 @@ public class CallsTest {
 		assertEquals("sip:1005@" + domain, call.address);
 		assertTrue(call.audio && call.text);
 		assertFalse(call.video);
+		until("ringback playing", () -> {
+			try {
+				MediaPlayer ringback = (MediaPlayer) AppRun.get(calling, "player");
+				return ringback != null && ringback.isPlaying();
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
 		Host.screenshot("issue4-1-calling");
 
 		ShadowCore.farEndDeclines(486);

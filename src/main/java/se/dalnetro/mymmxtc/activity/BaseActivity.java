@@ -80,6 +80,11 @@ public class BaseActivity extends Activity {
 		// remember whether the screen was turned off
 		PowerManager pm = ( PowerManager ) getSystemService( Context.POWER_SERVICE );
 		Core core = getCore( );
+		// without a core there is nothing to pause
+		if (core == null) {
+			super.onPause ( );
+			return;
+		}
 		core.setScreenIsInactive( !pm.isScreenOn( ) );
 
 		Log.d ("myMMXtc", "BaseActivity.onPause(): setIsBackground(true)");
@@ -103,7 +108,7 @@ public class BaseActivity extends Activity {
 
 	protected void onDestroy () {
 		super.onDestroy();
-		if (getCore ().isBackground ())
+		if (getCore () != null && getCore ().isBackground ())
 			Log.d ("myMMXtc", "BaseActivity.onDestroy()");
 
 	}

@@ -120,7 +120,12 @@ public class CallingActivity extends CallBaseActivity {
 			public void run() {
 				if (!getCore ().call (finAddress)) {
 					getCore ().enableCanCall ();
-					onCallDeclined (-1);
+					// on the main thread, where the ringback player is made
+					handler.post (new Runnable () {
+						public void run () {
+							onCallDeclined (-1);
+						}
+					});
 				}
 			}
 		}, 250);

@@ -237,7 +237,7 @@ public class MainMenuActivity extends BaseTabViewActivity {
 			if (index != -1)
 				result = index;   
 		} else { //desired tab is not visible
-			int index = getIndexOfVisibleTab("dialer");
+			int index = getIndexOfVisibleTab(getCore().isServiceBound() ? "contacts" : "dialer");
 			if (index != -1)
 				result = index;   
 		}

@@ -74,7 +74,10 @@ public class SplashScreenActivity extends LoginActivity {
 	public void execute() {
 		Intent intent;
 
-		if (loginTimer != null) {
+		// Runs once, from the timer or a tap, whichever comes first.
+		synchronized (this) {
+			if (loginTimer == null)
+				return;
 			loginTimer.cancel();
 			loginTimer.purge();
 			loginTimer = null;

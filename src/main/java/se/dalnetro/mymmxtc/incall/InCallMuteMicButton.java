@@ -20,12 +20,12 @@ public class InCallMuteMicButton extends InCallButton {
 	}
 	
 	/**
-	 * In reinvite mode this is isCallUsingAudio, otherwise isMicMuted. True picks the unmute_mic
+	 * In reinvite mode this is audio off, otherwise isMicMuted. True picks the unmute_mic
 	 * icon.
 	 */
 	private boolean isActionActive() {
 		Core core = Core.getInstance();
-		return usingReinvite ? core.isCallUsingAudio() : core.isMicMuted();
+		return usingReinvite ? !core.isCallUsingAudio() : core.isMicMuted();
 	}
 	
 	@Override

@@ -25,9 +25,8 @@ public class InCallToggleVideoButton extends InCallButton {
 			disableButton(imageButton);
 		}
 		
-		// The starting image follows whether video was agreed, not whether the call is using video
-		// right now.
-		imageButton.setImageResource(Core.getInstance().isVideoAgreed() ? R.drawable.mute_camera : R.drawable.unmute_camera);
+		// The starting image follows whether the call is using video, as after a click.
+		imageButton.setImageResource(Core.getInstance().isCallUsingVideo() ? R.drawable.mute_camera : R.drawable.unmute_camera);
 		imageButton.setOnClickListener(new MMXClickListener() {
 			@Override
 			public void onClicked() {

@@ -120,7 +120,7 @@ public class MessagesTabView extends SectionListBaseTabView {
 					// New y coordinate is lower than old, dragging downward
 					if (list.getFirstVisiblePosition() == 0 || list.getCount() == 0) // List is at top position
 					{
-						draggedDistance += Math.abs(distance);
+						draggedDistance = Math.abs(distance);
 						long currentTime = System.currentTimeMillis();
 						// Both limits must hold: more than 60 000 ms since the last refresh and
 						// more than 250 pixels dragged down.

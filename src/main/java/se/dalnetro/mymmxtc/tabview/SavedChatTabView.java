@@ -84,13 +84,14 @@ public class SavedChatTabView extends BaseTabView {
 						.setPositiveButton(activity.getString(R.string.button_yes), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								// Save chat to file
+								Writer writer = null;
 								try{
 									// The name comes from the call start time, e.g. 8 date digits,
 									// an underscore, 6 time digits and ".txt", so saving the same
 									// call again overwrites the same file.
 									SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
 									String filename = sdf.format(new Date(item.getStartTime())) + ".txt";
-									Writer writer = new BufferedWriter(new OutputStreamWriter(
+									writer = new BufferedWriter(new OutputStreamWriter(
 										    new FileOutputStream(activity.getExternalFilesDir(null) + File.separator + filename), "utf-8"));
 									Log.d("myMMXtc", "Saving file to '" + activity.getExternalFilesDir(null) + File.separator + filename + "'");
 									SimpleDateFormat timeFormat = new SimpleDateFormat(activity.getString(R.string.time_format));
@@ -115,6 +116,10 @@ public class SavedChatTabView extends BaseTabView {
 									// On failure the dialog closes, but the user stays on this
 									// view and only a log entry is written.
 									Log.w("myMMXtc", "Caught excaption when saving chat to file", e);
+									// Close the file that the failed write left open.
+									if (writer != null) {
+										try { writer.close(); } catch (Exception closeFailed) { }
+									}
 								}
 							}
 						})

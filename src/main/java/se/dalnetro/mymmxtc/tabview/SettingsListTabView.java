@@ -75,8 +75,7 @@ public class SettingsListTabView extends BaseTabView {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// After a resume no view is tracked, so the first category change skips the
-		// unsaved-changes prompt.
+		// No view is tracked until the list update below shows one in the sub tab.
 		currentView = null;
 		updateListView();
 	}
@@ -96,6 +95,7 @@ public class SettingsListTabView extends BaseTabView {
 				BaseTabView newTabView = new SettingsGeneralTabView();
 				swapTo(subTab, newTabView);
 				newTabView.setTab(tab);
+				currentView = newTabView;
 
 			} else {
 				Settings settings = Core.getInstance().getSettings();
@@ -104,6 +104,7 @@ public class SettingsListTabView extends BaseTabView {
 									((Settings.SettingsCategory) settings.getCategories().get(0)).getId());
 					swapTo(subTab, newTabView);
 					newTabView.setTab(tab);
+					currentView = newTabView;
 			}
 		}
 		ListView listView = (ListView) activity
