@@ -131,6 +131,26 @@ public class BackgroundTest {
 		assertEquals("online", status());
 	}
 
+	@Test
+	public void aRefusedRegistrationLogsInAgainEachHalfMinuteUntilExit() throws Exception {
+		AppRun.login(server);
+		ShadowCore.Engine engine = ShadowCore.engine();
+		ShadowCore.registrarRefuses(503);
+		fireAlarm();
+		assertTrue(Host.waitForActivity(LoginActivity.class, 5000));
+		for (int relogin = 1; relogin <= 2; relogin++) {
+			server.calls().clear();
+			int registrations = engine.registrations;
+			assertTrue("relogin " + relogin, Host.waitFor(() -> server.calls().contains("userInterface.getLoginCredentials")
+					&& engine.registrations > registrations, 40000));
+			Core.getInstance().iterateCore();	// the refusal reaches the app
+		}
+		Ui.click(Host.current().findViewById(R.id.btn_login_exit));
+		server.calls().clear();
+		Host.waitFor(() -> false, 35000);
+		assertFalse("no login after exit", server.calls().contains("userInterface.getLoginCredentials"));
+	}
+
 	/** The user presses Home: the home screen, another app's activity, comes in front. */
 	static void home() {
 		Host.launch(new Intent(Intent.ACTION_MAIN).setClassName(context(), Activity.class.getName()));

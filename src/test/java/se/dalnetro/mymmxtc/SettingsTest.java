@@ -233,6 +233,22 @@ public class SettingsTest {
 		assertEquals(6024, ShadowCore.engine().portMax);
 	}
 
+	@Test
+	public void networkTestGoesOnWhenTheAccountServerCannotBeReached() throws Exception {
+		Activity main = open(server, R.string.button_settings_network);
+		ShadowCore.Engine engine = ShadowCore.engine();
+		click(main, R.id.check_settings_network_use_automatic_settings);
+		click(main, R.id.btn_settings_save);
+		assertTrue(Host.waitFor(() -> engine.registered && Core.getInstance().isDialogDismissed(), 5000));
+		category(main, R.string.button_settings_network);
+		click(main, R.id.check_settings_network_use_automatic_settings);
+		server.stop();
+		engine.detectionAddress = null;
+		click(main, R.id.btn_settings_save);
+		assertTrue(Host.waitFor(() -> engine.detectionAddress != null && Core.getInstance().isDialogDismissed(), 10000));
+		assertTrue(engine.registered);
+	}
+
 	/** The app's process ends and starts again (memory gone, files kept); it logs in as stored. */
 	static MainMenuActivity restart() throws Exception {
 		AppRun.fresh();

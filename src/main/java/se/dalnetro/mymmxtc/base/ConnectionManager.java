@@ -80,6 +80,11 @@ public class ConnectionManager {
 		isLoggedOut = status;
 		if (isLoggedOut) {
 			killKeepAlive();
+			// a pending relogin would log in again after this logout or close
+			if (reloginTimer != null) {
+				reloginTimer.cancel();
+				reloginTimer = null;
+			}
 			isRegistered = false;
 			isLoggingIn = false;
 			isLoggingInWithXmlrpc = false;
@@ -163,6 +168,8 @@ public class ConnectionManager {
 								reloginTimer.schedule(new TimerTask() {
 									@Override
 									public void run() {
+										// fired: a later failure may start the next one
+										reloginTimer = null;
 										xmlrpcLogin();
 									}
 								}, 30000);
@@ -360,7 +367,8 @@ public class ConnectionManager {
 			@Override
 			public void connectionFailed() {
 				Log.d("myMMXtc","--- setUseMediaProxy connectionFailed");
-				setIsTestingNetwork(false);
+				// The choice did not reach the server; the network test or registration goes on.
+				setUseMediaProxyResult(false);
 			}
 			
 		}.execute();

@@ -28,6 +28,7 @@ import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -109,8 +110,8 @@ public class Core {
 	
 	//Other
 	private List<CoreEventListener> eventListeners = new ArrayList<CoreEventListener>();
-	private List<CoreEventListener> eventListenersToRemove = new ArrayList<CoreEventListener>();
-	private List<CoreEventListener> eventListenersToAdd = new ArrayList<CoreEventListener>();
+	private List<CoreEventListener> eventListenersToRemove = Collections.synchronizedList(new ArrayList<CoreEventListener>());
+	private List<CoreEventListener> eventListenersToAdd = Collections.synchronizedList(new ArrayList<CoreEventListener>());
 	private boolean isServiceBound = false;
 	private List<ContactItem> serviceContacts;
 	private Drawable noWebCamDrawable;
@@ -1009,7 +1010,9 @@ public class Core {
 		copyNoWebCamImage(c, dstDir);
 		coreSetNoWebCamImage(nativePtr, noWebcamImagePath);
 		try {
-			noWebCamDrawable = Drawable.createFromStream(new FileInputStream(noWebcamImagePath), null);
+			FileInputStream noWebcamStream = new FileInputStream(noWebcamImagePath);
+			noWebCamDrawable = Drawable.createFromStream(noWebcamStream, null);
+			noWebcamStream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -1021,15 +1024,20 @@ public class Core {
 			@Override
 			public void run() {
 				if (isExited() != true) {
-					for (CoreEventListener listener : eventListenersToAdd) {
-						eventListeners.add(listener);
+					// The queues are filled from other threads, so they are held while applied.
+					synchronized (eventListenersToAdd) {
+						for (CoreEventListener listener : eventListenersToAdd) {
+							eventListeners.add(listener);
+						}
+						eventListenersToAdd.clear();
 					}
-					eventListenersToAdd.clear();
 
-					for (CoreEventListener listener : eventListenersToRemove) {
-						eventListeners.remove(listener);
+					synchronized (eventListenersToRemove) {
+						for (CoreEventListener listener : eventListenersToRemove) {
+							eventListeners.remove(listener);
+						}
+						eventListenersToRemove.clear();
 					}
-					eventListenersToRemove.clear();
 
 					// if a listener is null, remove it
 					for (int i = eventListeners.size() - 1; i >= 0; i--) {
@@ -1415,6 +1423,10 @@ public class Core {
 			for(int i=0; i<text.length(); i++){
 				c = text.charAt(i);
 				String tmp = "" + c;
+				// A character outside the basic plane is sent whole, both of its halves at once.
+				if (Character.isHighSurrogate(c) && i + 1 < text.length()) {
+					tmp += text.charAt(++i);
+				}
 				String index = "";
 				
 				try {
@@ -1665,7 +1677,7 @@ public class Core {
 	}
 	
 	public void onReceivedText(int data) {
-		String tmp = "" + (char)data;
+		String tmp = new String(Character.toChars(data));
 		appendReceivedText(tmp);
 		
 		for (CoreEventListener listener : eventListeners) {

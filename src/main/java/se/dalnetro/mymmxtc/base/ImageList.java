@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -21,9 +22,10 @@ import se.dalnetro.mymmx.mobile.caag4.R;
 
 public class ImageList {
 	/**
-	 * Keyed by image address; every entry is at most MAX_IMAGE_SIZE wide.
+	 * Keyed by image address; every entry is at most MAX_IMAGE_SIZE wide. Downloads fill it in the
+	 * background while the UI thread reads it.
 	 */
-	private static HashMap<String, Bitmap> cache = new HashMap<String, Bitmap>();
+	private static Map<String, Bitmap> cache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 	private static int MAX_IMAGE_SIZE = 128;
 
 	public static void save() {
@@ -31,13 +33,15 @@ public class ImageList {
 			protected Boolean doInBackground(Void... params) {
 				List<ImageItem> listToSave = new ArrayList<ImageItem>();
 				ArraySerializer<ImageItem> loader = new ArraySerializer<ImageItem>();
-				Iterator<Map.Entry<String,Bitmap>> it = cache.entrySet().iterator();
-				while(it.hasNext()) {
-					Map.Entry<String, Bitmap> entry = it.next();
-					ImageItem imageItem = new ImageItem();
-					imageItem.setName(entry.getKey());
-					imageItem.setImage(entry.getValue());
-					listToSave.add(imageItem);
+				synchronized (cache) {
+					Iterator<Map.Entry<String,Bitmap>> it = cache.entrySet().iterator();
+					while(it.hasNext()) {
+						Map.Entry<String, Bitmap> entry = it.next();
+						ImageItem imageItem = new ImageItem();
+						imageItem.setName(entry.getKey());
+						imageItem.setImage(entry.getValue());
+						listToSave.add(imageItem);
+					}
 				}
 				// Each save writes the whole cache again under the same key.
 				loader.save("myMMXtcImageList", listToSave);
@@ -136,15 +140,17 @@ public class ImageList {
 		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 		connection.setDoInput(true);
 		connection.connect();
-		InputStream stream = connection.getInputStream();
-		Bitmap result = BitmapFactory.decodeStream(stream);
-		// If the data can't be decoded, result is null and this throws; both callers treat that as
-		// a failed download.
-		if (result.getWidth() > MAX_IMAGE_SIZE) {
-			result = rescale(result);
+		Bitmap result;
+		try (InputStream stream = connection.getInputStream()) {
+			result = BitmapFactory.decodeStream(stream);
+			// If the data can't be decoded, result is null and this throws; both callers treat that
+			// as a failed download.
+			if (result.getWidth() > MAX_IMAGE_SIZE) {
+				result = rescale(result);
+			}
+		} finally {
+			connection.disconnect();
 		}
-
-		connection.disconnect();
 		
 		// When two downloads of one address overlap, the first cached copy is kept, but each
 		// caller gets its own result.
