@@ -119,7 +119,7 @@ public class BaseActivity extends Activity {
 			Core.getInstance ().adjustVolume (keyCode == KeyEvent.KEYCODE_VOLUME_UP ? 1 : -1);
 		else
 			return super.onKeyDown (keyCode, event);
-		return false;
+		return true;
 	}
 	
 	public Core getCore () {

@@ -158,8 +158,8 @@ public class CallingActivity extends CallBaseActivity {
 	}
 
 	@Override
-	protected void onPause () {
-		super.onPause ();
+	protected void onDestroy () {
+		super.onDestroy ();
 
 		ringbackTimer.cancel ();
 		callTimer.cancel ();
@@ -201,6 +201,8 @@ public class CallingActivity extends CallBaseActivity {
 	
 	public void onCallAnswered () {
 		getCore ().setIsInsideCallView (true);
+		ringbackTimer.cancel ();
+		stopRingback ();
 
 		setResult (RESULT_OK);
 		finish ();

@@ -184,7 +184,7 @@ public class IncomingCallActivity extends BaseActivity {
 		return callerName;
 	}
 
-	public void stopAlert() {
+	public synchronized void stopAlert() {
 		// Clean up our listeners
 		if(listener != null)
 			Core.getInstance().removeEventListener(listener);
@@ -275,44 +275,47 @@ public class IncomingCallActivity extends BaseActivity {
 		alertTimer = new Timer();
 		alertTimer.schedule(new TimerTask() {
 			public void run() {
-				if (aborted) return;
+				// the same lock as stopAlert, which releases the camera and vibrator
+				synchronized (IncomingCallActivity.this) {
+					if (aborted) return;
 				
-				Camera.Parameters p = null;
-				boolean canFlash = true;
-				if (settings.isUseFlash() && getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
-					// first make sure camera is instantiated
-					try {
-						if (camera == null)
-							camera = Camera.open();
-					} catch (Exception e) {
-						Log.w("myMMXtc", "Caught exception when opening camera: ", e);
+					Camera.Parameters p = null;
+					boolean canFlash = true;
+					if (settings.isUseFlash() && getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
+						// first make sure camera is instantiated
+						try {
+							if (camera == null)
+								camera = Camera.open();
+						} catch (Exception e) {
+							Log.w("myMMXtc", "Caught exception when opening camera: ", e);
+						}
 					}
-				}
 
-				if (camera != null) {
-					p = camera.getParameters();
-				}
-				if (p != null && p.getFlashMode() != null) {
-					List<String> modes = p.getSupportedFlashModes();
-					if (modes == null || modes.isEmpty() || (modes.size() == 1 && modes.get(0).equals(Camera.Parameters.FLASH_MODE_OFF)))
+					if (camera != null) {
+						p = camera.getParameters();
+					}
+					if (p != null && p.getFlashMode() != null) {
+						List<String> modes = p.getSupportedFlashModes();
+						if (modes == null || modes.isEmpty() || (modes.size() == 1 && modes.get(0).equals(Camera.Parameters.FLASH_MODE_OFF)))
+							canFlash = false;
+					}
+					else
+					{
 						canFlash = false;
-				}
-				else
-				{
-					canFlash = false;
-				}
-				if (canFlash) {
-					// optionally, flash the camera light for incoming requests
-					FlashTick();
-				}
-				if (vibrator != null) {
-					// vibrate on every other tick
-					if (vibratorSwitch) {
-						vibratorSwitch = false;
-						vibrator.cancel();
-					} else {
-						vibratorSwitch = true;
-						vibrator.vibrate(new long []{0/* delay */, 250/* start */, 250/* stop */}, -1/* don't repeat */);
+					}
+					if (canFlash) {
+						// optionally, flash the camera light for incoming requests
+						FlashTick();
+					}
+					if (vibrator != null) {
+						// vibrate on every other tick
+						if (vibratorSwitch) {
+							vibratorSwitch = false;
+							vibrator.cancel();
+						} else {
+							vibratorSwitch = true;
+							vibrator.vibrate(new long []{0/* delay */, 250/* start */, 250/* stop */}, -1/* don't repeat */);
+						}
 					}
 				}
 			}

@@ -62,6 +62,8 @@ public class DialerTabView extends BaseTabView {
 					// Holding on an empty field schedules nothing. ACTION_UP then only cancels the
 					// task from an earlier hold, which is already cancelled and has no effect.
 					if (s != null && s.length() > 0) {
+						if (eraseTast != null)
+							eraseTast.cancel();
 						eraseTast = new TimerTask() {
 							@Override
 							public void run() {
@@ -78,7 +80,7 @@ public class DialerTabView extends BaseTabView {
 					// 1100 ms, plus once more from the click on release.
 					eraseTimer.scheduleAtFixedRate(eraseTast, 500, 150);	
 					}
-				} else if (event.getAction() == MotionEvent.ACTION_UP) {
+				} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 					if (eraseTast != null) {
 						eraseTast.cancel();
 						// Purging removes cancelled tasks from the timer queue, so repeated holds

@@ -98,7 +98,7 @@ public class SavedChatTabView extends BaseTabView {
 									String textToSave = activity.getString(R.string.text_saved_conversation_display_format);
 									// replaceAll takes a regex, so the '$' in each placeholder
 									// name is escaped.
-									textToSave = textToSave.replaceAll("\\$REMOTE_ADDRESS", item.getDisplayAddress());
+									textToSave = textToSave.replaceAll("\\$REMOTE_ADDRESS", Matcher.quoteReplacement(item.getDisplayAddress()));
 									textToSave = textToSave.replaceAll("\\$START_TIME", timeFormat.format(new Date(item.getStartTime())));
 									textToSave = textToSave.replaceAll("\\$STOP_TIME", timeFormat.format(new Date(item.getStopTime())));
 									// Chat text is inserted literally, '$' and '\' must not be treated as group references
