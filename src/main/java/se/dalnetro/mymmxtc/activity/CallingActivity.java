@@ -201,8 +201,13 @@ public class CallingActivity extends CallBaseActivity {
 	
 	public void onCallAnswered () {
 		getCore ().setIsInsideCallView (true);
-		ringbackTimer.cancel ();
-		stopRingback ();
+		// on the main thread, where the ringback player is made
+		handler.post (new Runnable () {
+			public void run () {
+				ringbackTimer.cancel ();
+				stopRingback ();
+			}
+		});
 
 		setResult (RESULT_OK);
 		finish ();
