@@ -41,7 +41,7 @@ public class CallRulesTest {
 
 	/** An outgoing call with text, answered; the account's text codecs in this order. */
 	private ShadowCore.Call answeredCall(String textCodecs) {
-		core.setAvilableCodecs("H264", "PCMU", textCodecs);
+		core.setAvailableCodecs("H264", "PCMU", textCodecs);
 		assertTrue(core.call("sip:1002@127.0.0.1"));
 		ShadowCore.farEndAnswers(1, 1, 1);
 		iterate();
@@ -67,7 +67,7 @@ public class CallRulesTest {
 		core.terminateCall();
 
 		// t140 first, but the call does not use it (not enabled in the engine): SafeText.
-		core.setAvilableCodecs("H264", "PCMU", "t140,SafeText");
+		core.setAvailableCodecs("H264", "PCMU", "t140,SafeText");
 		core.clearCodecs(2);
 		core.addCodec("SafeText", 2);
 		core.call("sip:1002@127.0.0.1");

@@ -893,7 +893,7 @@ public class InCallActivity extends BaseActivity {
     public void switchCamera() {
         // This picks the first camera whose id differs from the current one. With a single camera
         // nothing changes.
-        int currentCamera = getCore().getCamerDeviceId();
+        int currentCamera = getCore().getCameraDeviceId();
         AndroidCameraConfiguration.AndroidCamera[] cameras = AndroidCameraConfiguration.retrieveCameras();
         // Switch to the first camera that is not the current one
         for (AndroidCameraConfiguration.AndroidCamera camera : cameras) {

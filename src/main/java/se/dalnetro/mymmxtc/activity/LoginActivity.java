@@ -67,7 +67,7 @@ public class LoginActivity extends BaseActivity {
 		}
 		else
 		{
-			getCore().getConnectionManager().setIsLogin(true);
+			getCore().getConnectionManager().setIsInLoginView(true);
 		}
 	}
 
@@ -76,7 +76,7 @@ public class LoginActivity extends BaseActivity {
 	{
 		super.onPause();
 		
-		getCore().getConnectionManager().setIsLogin(false);
+		getCore().getConnectionManager().setIsInLoginView(false);
 
 		CoreService service = CoreService.getInstance();
 		if (service != null) {

@@ -31,15 +31,15 @@ public class BaseAsyncTask extends AsyncTask<Void, Void, HashMap<?, ?>> {
 	}
 	
 	protected HashMap<String, String> getDefaultParameters() {
-		HashMap<String, String> hm = new HashMap<String, String>();
+		HashMap<String, String> parameters = new HashMap<String, String>();
 		try {
-			hm.put("username", Encrypt.encrypt(username));
-			hm.put("password", Encrypt.encrypt(password));
-			hm.put("version", version);
+			parameters.put("username", Encrypt.encrypt(username));
+			parameters.put("password", Encrypt.encrypt(password));
+			parameters.put("version", version);
 		} catch (Exception e) {
 			Log.e("myMMXtc", "Failed to create default parameters for xml request: ", e);
 		}
-		return hm;
+		return parameters;
 	}
 
 	protected XMLRPCClient createClient() {

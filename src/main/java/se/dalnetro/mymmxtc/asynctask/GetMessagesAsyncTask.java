@@ -24,8 +24,7 @@ public class GetMessagesAsyncTask extends BaseAsyncTask {
 		try {
 			XMLRPCClient client = createClient();
 			HashMap<String, String> params = getDefaultParameters();
-			Object result = (Object)client.call("userInterface.getAllMessages", params);
-			hm = (HashMap<?, ?>) result;
+			hm = (HashMap<?, ?>) client.call("userInterface.getAllMessages", params);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -56,14 +55,14 @@ public class GetMessagesAsyncTask extends BaseAsyncTask {
 				}
 				else {
 					try {
-						HashMap<String, Object> m = (HashMap<String, Object>) entry.getValue();
-						Integer isRead = (Integer) m.get("isRead");
-						String sender = (String) m.get("sender");
-						String text = URLDecoder.decode((String) m.get("text"), "UTF-8");
-						String messageId = (String) m.get("messageId");
-						String mediaUrl = (String) m.get("mediaUrl");
-						String mediaAddress = (String) m.get("mediaAddress");
-						Date timestamp = (Date) m.get("timestamp");
+						HashMap<String, Object> messageData = (HashMap<String, Object>) entry.getValue();
+						Integer isRead = (Integer) messageData.get("isRead");
+						String sender = (String) messageData.get("sender");
+						String text = URLDecoder.decode((String) messageData.get("text"), "UTF-8");
+						String messageId = (String) messageData.get("messageId");
+						String mediaUrl = (String) messageData.get("mediaUrl");
+						String mediaAddress = (String) messageData.get("mediaAddress");
+						Date timestamp = (Date) messageData.get("timestamp");
 						messages.add(new Message(isRead > 0, sender, text, messageId, mediaUrl, mediaAddress, timestamp));
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
@@ -72,8 +71,8 @@ public class GetMessagesAsyncTask extends BaseAsyncTask {
 			}
 			
 			Collections.sort(messages, new Comparator<Message>() {
-				public int compare(Message arg0, Message arg1) {
-					return arg1.getTimestamp().compareTo(arg0.getTimestamp());
+				public int compare(Message first, Message second) {
+					return second.getTimestamp().compareTo(first.getTimestamp());
 				}
 			});
 			

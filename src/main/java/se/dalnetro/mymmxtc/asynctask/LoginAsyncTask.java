@@ -37,26 +37,26 @@ public abstract class LoginAsyncTask extends BaseAsyncTask {
 	protected HashMap<?, ?> doInBackground(Void... params) {
 		try {
 			return callXmlRpc();
-		} catch (XMLRPCException xmlRpcException1) {
+		} catch (XMLRPCException xmlRpcException) {
 			// The wrapped cause is stored, not the exception itself, so onPostExecute tests
 			// whether the underlying failure was an IOException.
-			cause = xmlRpcException1.getCause();
-			Log.w("myMMXtc", "Caught XMLRPCException when calling login: " + xmlRpcException1);
-		} catch (Exception exception1) {
-			Log.w("myMMXtc", "Caught Exception when calling login: " + exception1);
-			cause = exception1.getCause();
+			cause = xmlRpcException.getCause();
+			Log.w("myMMXtc", "Caught XMLRPCException when calling login: " + xmlRpcException);
+		} catch (Exception exception) {
+			Log.w("myMMXtc", "Caught Exception when calling login: " + exception);
+			cause = exception.getCause();
 		}
 
 		// Try a second time
 		Log.d("myMMXtc", "XmlRpc login failed, trying one more time");
 		try {
 			return callXmlRpc();
-		} catch (XMLRPCException xmlRpcException2) {
-			cause = xmlRpcException2.getCause();
-			Log.w("myMMXtc", "Caught XMLRPCException when calling login", xmlRpcException2);
-		} catch (Exception exception2) {
-			Log.w("myMMXtc", "Caught Exception when calling login", exception2);
-			cause = exception2.getCause();
+		} catch (XMLRPCException xmlRpcException) {
+			cause = xmlRpcException.getCause();
+			Log.w("myMMXtc", "Caught XMLRPCException when calling login", xmlRpcException);
+		} catch (Exception exception) {
+			Log.w("myMMXtc", "Caught Exception when calling login", exception);
+			cause = exception.getCause();
 		} 
 
 		return null;
@@ -237,7 +237,7 @@ public abstract class LoginAsyncTask extends BaseAsyncTask {
 			String audioCodecs = (String)result.get("audioCodecs");
 			String textCodecs = (String)result.get("textCodecs");
 
-			core.setAvilableCodecs(videoCodecs, audioCodecs, textCodecs);
+			core.setAvailableCodecs(videoCodecs, audioCodecs, textCodecs);
 			
 			Log.d("myMMXtc", "VideoCodecs=" + videoCodecs);
 			Log.d("myMMXtc", "AudioCodecs=" + audioCodecs);

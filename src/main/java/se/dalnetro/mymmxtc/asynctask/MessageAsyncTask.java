@@ -33,8 +33,8 @@ public class MessageAsyncTask extends BaseAsyncTask {
 			servicePostParameters.put("action", action);
 
 			client.call("userInterface.updateMessage", servicePostParameters);
-		} catch (Exception xmlRpcException) {
-			xmlRpcException.printStackTrace();
+		} catch (Exception exception) {
+			exception.printStackTrace();
 		}
 
 		return null;

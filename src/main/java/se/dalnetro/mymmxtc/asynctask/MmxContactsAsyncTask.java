@@ -19,8 +19,8 @@ public class MmxContactsAsyncTask extends BaseAsyncTask {
 			HashMap<String, String> servicePostParameters = getDefaultParameters();
 
 			client.call("userInterface.getUsersContactList", servicePostParameters);
-		} catch (Exception xmlRpcException) {
-			xmlRpcException.printStackTrace();
+		} catch (Exception exception) {
+			exception.printStackTrace();
 		}
 
 		return null;

@@ -29,8 +29,8 @@ public class SetAnswerMessageAsyncTask extends BaseAsyncTask {
 			servicePostParameters.put("answerMessage", URLEncoder.encode(this.message, "UTF-8"));
 			client.call("userInterface.setAnswerMessage", servicePostParameters);
 
-		} catch (Exception xmlRpcException) {
-			xmlRpcException.printStackTrace();
+		} catch (Exception exception) {
+			exception.printStackTrace();
 		}
 		return null;
 	}

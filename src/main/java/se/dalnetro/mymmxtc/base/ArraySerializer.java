@@ -17,26 +17,26 @@ import java.util.List;
  */
 public class ArraySerializer<T> extends Serializer
 {
-    public void save(final String context, List<T> data)
+    public void save(final String fileName, List<T> data)
     {
         Log.d("myMMXtc","ArraySerializer saving " + data.size() + " items");
 
         FileOutputStream fos = null;
         try
         {
-            fos = myMMXtcApplication.getContext().openFileOutput(context, Context.MODE_PRIVATE);
+            fos = myMMXtcApplication.getContext().openFileOutput(fileName, Context.MODE_PRIVATE);
             // ByteBuffer writes the count big-endian. For two items of 10 and 20 bytes the file is
             // 4 + (4+10) + (4+20) + 4 = 46 bytes.
             fos.write(ByteBuffer.allocate(4).putInt(data.size()).array());
 
             for(T t : data)
             {
-                byte[] tobytes = toBytes(t);
-                fos.write(ByteBuffer.allocate(4).putInt(tobytes.length).array());
-                fos.write(tobytes);
+                byte[] bytes = toBytes(t);
+                fos.write(ByteBuffer.allocate(4).putInt(bytes.length).array());
+                fos.write(bytes);
             }
             // trailing marker after the last element
-            fos.write(ByteBuffer.allocate(4).putInt((int)404).array());
+            fos.write(ByteBuffer.allocate(4).putInt(404).array());
         } catch (Exception e) {
             // Failures are only logged. The caller gets no signal, and a partly written file may
             // be left behind.
@@ -58,7 +58,7 @@ public class ArraySerializer<T> extends Serializer
      * Never returns null. A missing file or a read error gives an empty list, or the items read
      * before the error.
      */
-    public List<T> load(final String context) {
+    public List<T> load(final String fileName) {
         List<T> outData = new ArrayList<T>();
 
         FileInputStream fis = null;
@@ -68,7 +68,7 @@ public class ArraySerializer<T> extends Serializer
             {
                 try
                 {
-                    fis = ctx.openFileInput(context);
+                    fis = ctx.openFileInput(fileName);
                     int size = getBufferElementSize(fis);
                     Log.d("myMMXtc","ArraySerializer loading " + size + " items");
 

@@ -55,15 +55,15 @@ public class CallLogItem implements Serializable
      * as in "" <sip:bob@host>, the angle-bracket part is used and its scheme removed, giving
      * bob@host.
      */
-    public void setDisplayAddress(String displayAddress1)
+    public void setDisplayAddress(String address)
     {
-        Log.d("myMMXtc","setDisplayAddress, input=" + displayAddress1);
+        Log.d("myMMXtc","setDisplayAddress, input=" + address);
 
         // prefer the quoted display name if there is one
-        int start = displayAddress1.indexOf('"');
+        int start = address.indexOf('"');
         if(start >= 0)
         {
-            String subStr1 = displayAddress1.substring(start+1);
+            String subStr1 = address.substring(start+1);
             int len = subStr1.indexOf('"');
             if(len > 0) {
                 displayAddress = subStr1.substring(0,len);
@@ -72,15 +72,15 @@ public class CallLogItem implements Serializable
             }
         }
 
-        start = displayAddress1.indexOf('<');
+        start = address.indexOf('<');
         if(start >= 0) {
-            String subStr = displayAddress1.substring(start+1);
+            String subStr = address.substring(start+1);
             start = subStr.indexOf('>');
             displayAddress = subStr.substring(0,start);
         }
         else
         {
-            displayAddress = displayAddress1;
+            displayAddress = address;
         }
 
         if(displayAddress.contains("sip:")) {

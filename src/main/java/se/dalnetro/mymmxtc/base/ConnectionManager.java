@@ -72,7 +72,7 @@ public class ConnectionManager {
 		this.networkTestListener = networkTestListener;
 	}
 
-	public void setIsLogin(boolean status) {
+	public void setIsInLoginView(boolean status) {
 		isInLoginView = status;
 	}
 
@@ -95,10 +95,10 @@ public class ConnectionManager {
 		return networkManager != null ? networkManager.getNetworkName() : "";
 	}
 
-	public void init(Context a_c) {
+	public void init(Context context) {
 		networkManager = new NetworkManager();
 		networkManager.init(this);
-		applicationContext = a_c;
+		applicationContext = context;
 		applicationContext.registerReceiver(networkManager, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		listener = new CoreEventListener() {
 			@Override
@@ -120,7 +120,7 @@ public class ConnectionManager {
 				", useStun="+core.isUsingStun()+
 				", useMediaProxy="+core.isUsingMediaProxy());
 				Preferences.save();
-				onSuccessfullRegistration(expires);
+				onSuccessfulRegistration(expires);
 			}
 			
 			@Override
@@ -134,11 +134,11 @@ public class ConnectionManager {
 					if (status_code == 404) {
 						xmlrpcLogin();
 					} else if (isLoggedOut) {
-						enterLoginActivity(1);
+						enterLoginActivity(LoginActivity.CONNECTION_ERROR_NO_CONTACT_WITH_SERVER);
 					}
 				} else {
 					if (status_code == 404) {
-						enterLoginActivity(1);
+						enterLoginActivity(LoginActivity.CONNECTION_ERROR_NO_CONTACT_WITH_SERVER);
 						xmlrpcLogin();
 					}
 					else {
@@ -158,7 +158,7 @@ public class ConnectionManager {
 								tempRoute = null;
 							}
 							
-							enterLoginActivity(1);
+							enterLoginActivity(LoginActivity.CONNECTION_ERROR_NO_CONTACT_WITH_SERVER);
 							
 							// Try to do a new login in 30 seconds
 							
@@ -184,12 +184,12 @@ public class ConnectionManager {
 				Log.d("myMMXtc","--- onNetworkSettingsDetectionSuccess");
 				setIsTestingNetwork(false);
 				Core core = Core.getInstance();
-				core.setUsingMediaProxy( core.isUsingMediaProxyNew() );
+				core.setUsingMediaProxy( core.isNetworkTestUsingMediaProxy() );
 				core.getSettings().setUseStun(core.isUsingStun());
 				setUseMediaProxy(core.isUsingMediaProxy(),true);
 				killLoginTimeout();
 				saveNetworkConfiguration();
-				onSuccessfullRegistration(Core.SIP_REGISTRATION_INTERVAL);
+				onSuccessfulRegistration(Core.SIP_REGISTRATION_INTERVAL);
 				if (networkTestListener != null) {
 					networkTestListener.onSuccess();
 				}
@@ -201,7 +201,7 @@ public class ConnectionManager {
 				setIsTestingNetwork(false);
 				killLoginTimeout();
 				Core.getInstance().setIsNetworkSolved(false);
-				onSuccessfullRegistration(Core.SIP_REGISTRATION_INTERVAL);
+				onSuccessfulRegistration(Core.SIP_REGISTRATION_INTERVAL);
 				if (networkTestListener != null) {
 					networkTestListener.onFailure();
 				}
@@ -249,9 +249,9 @@ public class ConnectionManager {
 	}
 	
 	private void setStatus(boolean on) {
-		CoreService a_s = CoreService.getInstance();
-		if (a_s != null && !Core.isExited()) {
-			a_s.setStatus(on ? Status.online : Status.offline);
+		CoreService service = CoreService.getInstance();
+		if (service != null && !Core.isExited()) {
+			service.setStatus(on ? Status.online : Status.offline);
 		}
 	}
 
@@ -288,9 +288,9 @@ public class ConnectionManager {
 		Log.d("myMMXtc","--- registerWithConfiguration");
 		String network = networkManager.getNetworkName();
 		
-		boolean useMediaProxy = (boolean) Preferences.get(network+"_mediaproxy", false);
-		boolean useStun = (boolean) Preferences.get(network+"_stun", false);
-		boolean useTcp = (boolean) Preferences.get(network+"_tcp", false);
+		boolean useMediaProxy = Preferences.get(network+"_mediaproxy", false);
+		boolean useStun = Preferences.get(network+"_stun", false);
+		boolean useTcp = Preferences.get(network+"_tcp", false);
 		Log.d("myMMXtc","Loaded config: name="+network+
 			", useTcp="+useTcp+
 			", useStun="+useStun+
@@ -446,14 +446,14 @@ public class ConnectionManager {
 				isLoggingInWithXmlrpc = false;
 				Log.d("myMMXtc","--- xmlrpcLogin failure");
 				killLoginTimeout();
-				enterLoginActivity(networkManager.isConnected() ? 3 : 2);
+				enterLoginActivity(networkManager.isConnected() ? LoginActivity.CONNECTION_ERROR_WRONG_USERNAME_OR_PASSWORD : LoginActivity.CONNECTION_ERROR_NETWORK_ERROR);
 			}
 			@Override
 			public void connectionFailed() {
 				isLoggingInWithXmlrpc = false;
 				Log.d("myMMXtc","--- xmlrpcLogin network error");
 				killLoginTimeout();
-				enterLoginActivity(2);
+				enterLoginActivity(LoginActivity.CONNECTION_ERROR_NETWORK_ERROR);
 			}
 		}.execute();
 	}		
@@ -462,61 +462,61 @@ public class ConnectionManager {
 		if (!Core.getInstance().isBackground()) {
 			Log.d("myMMXtc","--- enterLoginActivity");
 			hideDialog();
-			Activity a_first = getCurrentActivity();
-			if (a_first == null) {
+			Activity activity = getCurrentActivity();
+			if (activity == null) {
 				Log.d("myMMXtc","--- enterLoginActivity, activity == null");
 				return;
 			}
 			Core core = Core.getInstance();
 			core.setDesiredStartTab(core.getDefaultStartTab());
 			TabHistoryManager.clear();
-			if (a_first instanceof BaseTabViewActivity) {
-				BaseTabViewActivity a_b = (BaseTabViewActivity) a_first;
-				a_b.getTab().setSaveHistory(false);
+			if (activity instanceof BaseTabViewActivity) {
+				BaseTabViewActivity tabActivity = (BaseTabViewActivity) activity;
+				tabActivity.getTab().setSaveHistory(false);
 			}
 			Preferences.put("login_use_prev",true);
 			core.setLoginError(error);
-			if (a_first instanceof LoginActivity && !(a_first instanceof SplashScreenActivity)) {
-				LoginActivity a_l = (LoginActivity) a_first;
-				a_l.setupErrorMessage();
+			if (activity instanceof LoginActivity && !(activity instanceof SplashScreenActivity)) {
+				LoginActivity loginActivity = (LoginActivity) activity;
+				loginActivity.setupErrorMessage();
 			}
 			else
-				enterAcitivty(a_first, LoginActivity.class);
+				enterActivity(activity, LoginActivity.class);
 		}
 	}
 
 	private void enterMainActivity() {
 		if (!Core.getInstance().isBackground()) {
 			Log.d("myMMXtc","--- enterMainActivity");
-			Activity a_first = getCurrentActivity();
-			if (a_first == null) {
+			Activity activity = getCurrentActivity();
+			if (activity == null) {
 				Log.d("myMMXtc","--- enterMainActivity, activity == null");
-			} else if (!(a_first instanceof MainMenuActivity)) {
-				enterAcitivty(a_first, MainMenuActivity.class);
+			} else if (!(activity instanceof MainMenuActivity)) {
+				enterActivity(activity, MainMenuActivity.class);
 			}
 		}
 	}
 	
 	private Activity getCurrentActivity() {
-		Activity a_first = myMMXtcApplication.getInstance().getCurrentActivity();
-		if (a_first == null) {
-			a_first = null;
+		Activity activity = myMMXtcApplication.getInstance().getCurrentActivity();
+		if (activity == null) {
+			activity = null;
 		}
 		else {
 			Core core = Core.getInstance();
 			if (core.isBackground()) {
-				a_first = null;
+				activity = null;
 			}
 		}
-		return a_first;
+		return activity;
 	}
 	
-	private void enterAcitivty(final Activity a_a, final Class<?> a_c) {
+	private void enterActivity(final Activity activity, final Class<?> activityClass) {
 		Core.getInstance().getUiHandler().post(new Runnable() {
 			@Override
 			public void run() {
-				a_a.startActivity(new Intent().setClass(a_a, a_c));
-				a_a.finish();
+				activity.startActivity(new Intent().setClass(activity, activityClass));
+				activity.finish();
 			}
 		});
 	}
@@ -532,7 +532,7 @@ public class ConnectionManager {
 
 	private void killKeepAlive()
 	{
-		killKeepAliveTimer();
+		killKeepAliveAlarm();
 	}
 	
 	private void startKeepAlive(int expires) {
@@ -578,13 +578,13 @@ public class ConnectionManager {
 				Core.getInstance().abortNetworkTests();
 				killLoginTimeout();
 				if (!isRegistered) {
-					enterLoginActivity(1);
+					enterLoginActivity(LoginActivity.CONNECTION_ERROR_NO_CONTACT_WITH_SERVER);
 				}
 			}
 		}, timeoutSeconds * 1000);
 	}
 
-	private void onSuccessfullRegistration(int expires) {
+	private void onSuccessfulRegistration(int expires) {
 		if (networkManager.isChangesPending()) {
 			if (!isBlocking()) {
 				networkManager.applyChanges();
@@ -597,7 +597,7 @@ public class ConnectionManager {
 			isRegistered = true;
 			isLoggedOut = false;
 			setStatus(true);
-			int encryption = (int) Preferences.get("encryption", 0);
+			int encryption = Preferences.get("encryption", 0);
 			Core.getInstance().setEncryption(encryption);
 			if (isInLoginView) {
 				Core core = Core.getInstance();
@@ -610,8 +610,8 @@ public class ConnectionManager {
 				enterMainActivity();
 			}
 			Settings settings = Core.getInstance().getSettings();
-			boolean loctone = settings.getUseMediaProxy();
-			settings.setUseMediaProxy(loctone);
+			boolean useMediaProxy = settings.getUseMediaProxy();
+			settings.setUseMediaProxy(useMediaProxy);
 			startKeepAlive(expires);
 		}
 	}
@@ -638,7 +638,7 @@ public class ConnectionManager {
 		Log.d("myMMXtc","--- onNetworkLost");
 		setStatus(false);
 		if (!isBlocking()) {
-			enterLoginActivity(2);
+			enterLoginActivity(LoginActivity.CONNECTION_ERROR_NETWORK_ERROR);
 		}
 	}
 	
@@ -649,7 +649,7 @@ public class ConnectionManager {
 					!isRegistered) {
 				Log.d("myMMXtc","--- onEnterForeground, " + networkManager.isConnected());
 				Log.d("myMMXtc","--- onEnterForeground, " + isRegistered);
-				enterLoginActivity(2);
+				enterLoginActivity(LoginActivity.CONNECTION_ERROR_NETWORK_ERROR);
 			}
 			
 			if(myMMXtcApplication.getInstance().getCurrentActivity() instanceof SplashScreenActivity)
@@ -668,7 +668,7 @@ public class ConnectionManager {
 		return hasFwTestAddress && core.getSettings().getUseAutomaticNetworkSettings();
 	}
 	
-	private void killKeepAliveTimer(){
+	private void killKeepAliveAlarm(){
 		Intent intent = new Intent(myMMXtcApplication.getContext(), IntentListener.class);
 		PendingIntent sender = PendingIntent.getBroadcast(myMMXtcApplication.getContext(), 0, intent, 0);
 		AlarmManager alarmManager = (AlarmManager) myMMXtcApplication.getContext().getSystemService(Context.ALARM_SERVICE);

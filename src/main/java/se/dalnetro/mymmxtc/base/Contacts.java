@@ -137,11 +137,11 @@ public class Contacts {
 			
 		int index = 0;
 		for (ContactItem contact : Core.getInstance().getContactsList()) {
-			String contactssip_address = Core.trimAddressPrefix(contact.getSipAddress().toLowerCase());
-			if (contactssip_address.contains("@") == false)
-				contactssip_address = contactssip_address + "@" + Core.getInstance().getDomain();
+			String contactAddress = Core.trimAddressPrefix(contact.getSipAddress().toLowerCase());
+			if (contactAddress.contains("@") == false)
+				contactAddress = contactAddress + "@" + Core.getInstance().getDomain();
 
-			if (contactssip_address.equals(sip_address))
+			if (contactAddress.equals(sip_address))
 				return index;
 			index++;
 		}

@@ -8,6 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 import android.view.Display;
@@ -310,7 +311,7 @@ public class Core {
 		return NetworkProtocol.Tcp;
 	}
 	
-	public synchronized int getCamerDeviceId(){
+	public synchronized int getCameraDeviceId(){
 		return coreGetCameraDeviceId(nativePtr);
 	}
 	
@@ -342,7 +343,7 @@ public class Core {
 	 * Delete given message from message list
 	 * @param message the message to remove, matched by id
 	 */
-	public void deleteMesage(Message message){
+	public void deleteMessage(Message message){
 		// Removes only the first message whose id matches.
 		Iterator<Message> iter = messages.iterator();
 		while(iter.hasNext()){
@@ -491,7 +492,7 @@ public class Core {
 	/**
 	 * Asks the native network test result, unlike the cached isUsingMediaProxy.
 	 */
-	public boolean isUsingMediaProxyNew() {
+	public boolean isNetworkTestUsingMediaProxy() {
 		return coreNetworkTestUseMediaProxy(nativePtr);
 	}
 	
@@ -566,8 +567,8 @@ public class Core {
 		canCall = can;
 	}
 	
-	public void setCpuScore(int i){
-		coreSetCpuScore(nativePtr, i);
+	public void setCpuScore(int score){
+		coreSetCpuScore(nativePtr, score);
 	}
 	
 	public void setUseDoubleRoute(boolean enable) {
@@ -856,9 +857,9 @@ public class Core {
 		
 		for(Map<String,String> map : items){
 			ContactItem item = new ContactItem();
-			String test = map.get("id");
-			if(test != null){
-				item.setId(Integer.parseInt(test));
+			String id = map.get("id");
+			if(id != null){
+				item.setId(Integer.parseInt(id));
 			}
 			item.setDisplayName(map.get("text"));
 			item.setSipAddress(map.get("address"));
@@ -923,7 +924,7 @@ public class Core {
 		if (Hacks.needGalaxySAudioHack()) {
 			audioManager.setMode(enable ? AudioManager.MODE_IN_CALL : AudioManager.MODE_NORMAL);
 		}
-		if (Version.sdkStrictlyBelow(5)) {
+		if (Version.sdkStrictlyBelow(Build.VERSION_CODES.ECLAIR)) {
 			audioManager.setRouting(AudioManager.MODE_NORMAL, 
 					!isSpeakerActive ? AudioManager.ROUTE_EARPIECE : AudioManager.ROUTE_SPEAKER, 
 					AudioManager.ROUTE_ALL);
@@ -936,9 +937,9 @@ public class Core {
 	 * Only the sign is used: a negative value lowers by one step, and zero or positive raises by
 	 * one step.
 	 */
-	public void adjustVolume(int i) {
+	public void adjustVolume(int direction) {
 		AudioManager audioManager = (AudioManager) myMMXtcApplication.getContext().getSystemService(Context.AUDIO_SERVICE);
-		audioManager.adjustStreamVolume(AudioManager.STREAM_VOICE_CALL, i < 0 ? AudioManager.ADJUST_LOWER : AudioManager.ADJUST_RAISE, 0);
+		audioManager.adjustStreamVolume(AudioManager.STREAM_VOICE_CALL, direction < 0 ? AudioManager.ADJUST_LOWER : AudioManager.ADJUST_RAISE, 0);
 	}
 	
 	/**
@@ -1020,7 +1021,7 @@ public class Core {
 		// Runs on the timer thread every tick. addEventListener and removeEventListener only queue
 		// changes, and the queues are applied here before iterateCore. A listener added now gets
 		// no events until the next tick. A removed one can still get events until then.
-		TimerTask lTask = new TimerTask() {
+		TimerTask iterateTask = new TimerTask() {
 			@Override
 			public void run() {
 				if (isExited() != true) {
@@ -1053,7 +1054,7 @@ public class Core {
 			}
 		};
 		// no handler, run immediately, repeat every 100ms
-		iterateTimer.scheduleAtFixedRate(lTask, 0, 100);
+		iterateTimer.scheduleAtFixedRate(iterateTask, 0, 100);
 		
 		settings = new Settings();
 	}
@@ -1079,7 +1080,7 @@ public class Core {
 	 * left with no codecs, including a null argument, is marked unavailable and switched off. This
 	 * method never marks a type available again.
 	 */
-	public void setAvilableCodecs(String videoCodecs, String audioCodecs, String textCodecs){
+	public void setAvailableCodecs(String videoCodecs, String audioCodecs, String textCodecs){
 		clearCodecs();
 		
 		if (videoCodecs != null) {
@@ -1193,7 +1194,7 @@ public class Core {
 		return null;
 	}
 	
-	public void hideKeyBoard(){
+	public void hideKeyboard(){
 		Activity currentActivity = myMMXtcApplication.getInstance().getCurrentActivity();
 		if(currentActivity != null){
 			InputMethodManager inputManager = 
@@ -1265,7 +1266,7 @@ public class Core {
 
 	/**
 	 * Clears both chat buffers and picks media from the dialer choice, account availability and
-	 * the audio setting. A call log entry (direction 0) is created only when the native call
+	 * the audio setting. An outgoing call log entry is created only when the native call
 	 * starts. Media-mail calls are logged under the admin address.
 	 */
 	public synchronized boolean call(String to) {
@@ -1290,7 +1291,7 @@ public class Core {
 			} else {
 				adminContact = to;
 			}
-			CallHistory.newCallLog(0, adminContact, displayName);
+			CallHistory.newCallLog(CallLogItem.DIRECTION_OUTGOING, adminContact, displayName);
 		}
 		return returnValue;
 	}
@@ -1364,15 +1365,15 @@ public class Core {
 	public synchronized void setDeviceRotation(int rotation) {
 		coreSetDeviceRotation(nativePtr,rotation);
 	}
-	public synchronized void setSipCredentials(String saddr,String route,String proxy) {
+	public synchronized void setSipCredentials(String serverAddress,String route,String sipAddress) {
 		defaultRoute = route;
-		coreSetSipCredentials(nativePtr, saddr, route, proxy);
+		coreSetSipCredentials(nativePtr, serverAddress, route, sipAddress);
 	}
 	public synchronized int setCameraDevice(int id) {
 		return coreSetCameraDevice(nativePtr, id);
 	}
-	public synchronized void sipRegister(int protocol) {
-		sipRegister(nativePtr,protocol);
+	public synchronized void sipRegister(int expires) {
+		sipRegister(nativePtr,expires);
 	}
 	public synchronized void sipAnswer(int protocol) {
 		sipAnswer(nativePtr,protocol);
@@ -1422,32 +1423,32 @@ public class Core {
 			char c;
 			for(int i=0; i<text.length(); i++){
 				c = text.charAt(i);
-				String tmp = "" + c;
+				String character = "" + c;
 				// A character outside the basic plane is sent whole, both of its halves at once.
 				if (Character.isHighSurrogate(c) && i + 1 < text.length()) {
-					tmp += text.charAt(++i);
+					character += text.charAt(++i);
 				}
-				String index = "";
+				String hex = "";
 				
 				try {
 					//Encode each character as the hex string of its UTF-32BE bytes
-					byte[] data = tmp.getBytes("UTF-32BE");
+					byte[] data = character.getBytes("UTF-32BE");
 					
 					for(byte b : data){
 						// Masking with 0xFF makes the byte unsigned, and a single hex digit gets a
 						// leading zero. For example, 'A' gives UTF-32BE bytes 00 00 00 41, which
 						// is sent as "00000041".
-						int number = (int)(b & 0xFF);
+						int number = b & 0xFF;
 						String s = Integer.toHexString(number);
 						if(s.length() == 1){
-							index += "0";
+							hex += "0";
 						}
-						index += s;
+						hex += s;
 					}
 					
-					Log.d("myMMXtc", "sendText: " + index);
+					Log.d("myMMXtc", "sendText: " + hex);
 					
-					sendText(nativePtr, index);
+					sendText(nativePtr, hex);
 				} catch (UnsupportedEncodingException e) {
 					//Nothing to do.
 				}
@@ -1582,9 +1583,9 @@ public class Core {
 		for (CoreEventListener listener : eventListeners) {
 			listener.onIncomingCall(from);
 		}
-		// Direction 1 marks an incoming call. The caller URI is used both as address and as
+		// DIRECTION_INCOMING marks an incoming call. The caller URI is used both as address and as
 		// display name.
-		CallHistory.newCallLog(1, from, from);
+		CallHistory.newCallLog(CallLogItem.DIRECTION_INCOMING, from, from);
 	}
 
 	/**
@@ -1759,8 +1760,7 @@ public class Core {
 		BufferedReader reader = null;
 		
 		try {
-			InputStream mInputStream = process.getInputStream();
-			reader = new BufferedReader(new InputStreamReader(mInputStream));
+			reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			int lines = 0x4000;
 			// Caps the dump at 0x4000 (16384) lines. One more line is read, then dropped, when the
 			// cap is hit.
@@ -1927,8 +1927,8 @@ public class Core {
 
 	private native boolean coreIsCallNull(long id);
 	
-	private native void sipRefreshRegister(long id,int protocol);
-	private native void sipRegister(long id,int protocol);
+	private native void sipRefreshRegister(long id,int expires);
+	private native void sipRegister(long id,int expires);
 	private native void sipAnswer(long id,int protocol);
 
 	private native void coreIterate(long id);

@@ -32,7 +32,7 @@ public class ImageList {
 		new AsyncTask<Void, Void,  Boolean>() {
 			protected Boolean doInBackground(Void... params) {
 				List<ImageItem> listToSave = new ArrayList<ImageItem>();
-				ArraySerializer<ImageItem> loader = new ArraySerializer<ImageItem>();
+				ArraySerializer<ImageItem> storage = new ArraySerializer<ImageItem>();
 				synchronized (cache) {
 					Iterator<Map.Entry<String,Bitmap>> it = cache.entrySet().iterator();
 					while(it.hasNext()) {
@@ -44,7 +44,7 @@ public class ImageList {
 					}
 				}
 				// Each save writes the whole cache again under the same key.
-				loader.save("myMMXtcImageList", listToSave);
+				storage.save("myMMXtcImageList", listToSave);
 				return true;
 			}}.execute();
 	}
@@ -131,8 +131,7 @@ public class ImageList {
 		Matrix m = new Matrix();
 		// CENTER keeps the aspect ratio inside a 128x128 box. Example: 512x256 becomes 128x64.
 		m.setRectToRect(new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight()), new RectF(0, 0, MAX_IMAGE_SIZE, MAX_IMAGE_SIZE), Matrix.ScaleToFit.CENTER);
-		Bitmap result = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
-		return result;
+		return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
 	}
 	
 	public static Bitmap downloadImage(String address) throws Exception {

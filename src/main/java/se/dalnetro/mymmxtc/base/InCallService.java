@@ -35,8 +35,8 @@ public class InCallService extends Service {
 		view = new GL2JNIView(this);
 		
 		// AndroidVideoWindowImpl takes a preview surface as well, so one is given but kept hidden.
-		SurfaceView prev = new SurfaceView(this); // we do not use it so make it invisible
-		prev.setVisibility(View.INVISIBLE);
+		SurfaceView preview = new SurfaceView(this); // we do not use it so make it invisible
+		preview.setVisibility(View.INVISIBLE);
 		
 		// TYPE_PHONE windows need the overlay permission; FLAG_NOT_FOCUSABLE lets key input go to
 		// the windows behind.
@@ -56,7 +56,7 @@ public class InCallService extends Service {
 	    params.height = 280;
 
 
-		androidVideoImpl = new AndroidVideoWindowImpl(view, prev);
+		androidVideoImpl = new AndroidVideoWindowImpl(view, preview);
 		androidVideoImpl.setListener(new AndroidVideoWindowImpl.VideoWindowListener() {
 			@Override
 			public void onVideoRenderingSurfaceReady(AndroidVideoWindowImpl vw, SurfaceView surface) {

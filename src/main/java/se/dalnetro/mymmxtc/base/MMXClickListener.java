@@ -14,12 +14,12 @@ public abstract class MMXClickListener implements View.OnClickListener {
 		// taps meanwhile are ignored.
 		view.setClickable(false);
 		
-		final Timer t = new Timer();
-		t.schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				// its one task has run: the timer's thread ends
-				t.cancel();
+				timer.cancel();
 				Core.getInstance().getUiHandler().post(new Runnable() {
 					@Override
 					public void run() {

@@ -47,7 +47,7 @@ public class NetworkManager extends BroadcastReceiver {
 				currentNetwork = "mmx__lostNetwork__mmx";
 				Log.d("myMMXtc", "--- network lost");
 			} else {
-				Core.getInstance().setNetworkType(info.getType() == ConnectivityManager.TYPE_WIFI ? true : false);
+				Core.getInstance().setNetworkType(info.getType() == ConnectivityManager.TYPE_WIFI);
 				Log.d("myMMXtc", "--- network changed, network: " + info.getExtraInfo());
 			}
 

@@ -25,8 +25,7 @@ public class Serializer {
 			Log.d("myMMXtc", "failed to read buffer element size", e);
 		}
         
-        ByteBuffer wrapper = ByteBuffer.wrap(intBuffer);
-        return wrapper.getInt();
+        return ByteBuffer.wrap(intBuffer).getInt();
 	}
 	
 	/**

@@ -35,7 +35,7 @@ public class Settings {
 	    }
 	    
 	    /**
-	     * Categories built without an id report isHandelingInput as true and keep id 0.
+	     * Categories built without an id report isHandlingInput as true and keep id 0.
 	     */
 	    public SettingsCategory(String name, int imageId) {
 	    	this.name = name;
@@ -43,7 +43,7 @@ public class Settings {
 	        handlesInput = true;
 	    }
 
-	    public boolean isHandelingInput() {
+	    public boolean isHandlingInput() {
 	    	return handlesInput;
 	    }
 
@@ -790,9 +790,7 @@ public class Settings {
 		    for (String name : codecs.split(" ")) {
 		        if(name != null && !name.isEmpty()) {
 		        	Integer codecEnabled = Preferences.get(name+"_enabled", 0);
-		        	boolean z = codecEnabled == 1;
-		        	CodecSettingItem csi = new CodecSettingItem(name, z);
-					result.add(csi);
+		        	result.add(new CodecSettingItem(name, codecEnabled == 1));
 		        }
 		    }
 		}

@@ -33,7 +33,7 @@ public class InCallSwitchCameraButton extends InCallButton {
 			public void onClicked() {
 				// Picks the first camera whose id differs from the current one. With two cameras
 				// this flips between them. With one camera nothing changes.
-				int currentCameraId = Core.getInstance().getCamerDeviceId();
+				int currentCameraId = Core.getInstance().getCameraDeviceId();
 				AndroidCameraConfiguration.AndroidCamera[] cameras;
 				cameras = AndroidCameraConfiguration.retrieveCameras();
 

@@ -182,7 +182,7 @@ public class BaseTabView {
 
     public void onPause() {
         // hide soft keyboard
-        Core.getInstance().hideKeyBoard();
+        Core.getInstance().hideKeyboard();
         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
         if (swappedTo != null) {

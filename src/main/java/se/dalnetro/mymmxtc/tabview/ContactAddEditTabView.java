@@ -250,7 +250,7 @@ public class ContactAddEditTabView extends BaseTabView {
 	@Override
 	public void onPause() {
 		super.onPause();
-    	Core.getInstance().hideKeyBoard();
+    	Core.getInstance().hideKeyboard();
 	}
 
     public ContactItem getItem() {

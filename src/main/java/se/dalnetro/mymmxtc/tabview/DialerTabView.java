@@ -101,7 +101,7 @@ public class DialerTabView extends BaseTabView {
 		// The keyboard is hidden only when the field is empty, so an existing address stays open
 		// for editing.
 		if (text.getText().length() == 0) {
-			Core.getInstance().hideKeyBoard();
+			Core.getInstance().hideKeyboard();
 		}
 		
 		addDialerNumberKey(R.id.btn_ui_dialer_0, "0");
@@ -141,7 +141,7 @@ public class DialerTabView extends BaseTabView {
 				
 		EditText text = (EditText) activity.findViewById(R.id.edit_dialer_address);
 		if (text.getText().length() == 0) {
-			Core.getInstance().hideKeyBoard();
+			Core.getInstance().hideKeyboard();
 		}
 	}
 	

@@ -144,7 +144,7 @@ public class MessageTabView extends BaseTabView {
 				onBackPressed();
 			
 				// remove message from messages list
-				Core.getInstance().deleteMesage(message);
+				Core.getInstance().deleteMessage(message);
 
 				// make sure that the message is actually visibly gone from the message view
 				MessagesTabView previousView = (MessagesTabView) swappedFrom;

@@ -147,7 +147,7 @@ public class SettingsListTabView extends BaseTabView {
 			@Override
 			public void onClick(View v) {
 				// A category that handles input itself receives the click, and no view is swapped.
-				if (category.isHandelingInput()) {
+				if (category.isHandlingInput()) {
 					category.onClick(SettingsListTabView.this);
 				} else {
 					Settings settings = Core.getInstance().getSettings();
