@@ -26,9 +26,9 @@ public class BaseActivity extends Activity {
 			Log.d ("myMMXtc", "BaseActivity.onCreate(): setIsBackground(false)");
 			getCore( ).setIsBackground(false);
 
-			CoreService core = CoreService.getInstance();
-			if (core != null) {
-				core.leaveBackground();
+			CoreService service = CoreService.getInstance();
+			if (service != null) {
+				service.leaveBackground();
 			}
 		}
 		

@@ -145,14 +145,14 @@ public class InCallActivity extends BaseActivity {
         initStreams();
 
         // Set up the Video methods
-        SurfaceView mVideoView = (SurfaceView) findViewById(R.id.video_surface);
-        SurfaceView mCaptureView = (SurfaceView) findViewById(R.id.video_capture_surface);
+        SurfaceView videoSurface = (SurfaceView) findViewById(R.id.video_surface);
+        SurfaceView captureSurface = (SurfaceView) findViewById(R.id.video_capture_surface);
 
         // The local capture surface is drawn above the remote video surface.
-        mVideoView.setZOrderOnTop(false);
-        mCaptureView.setZOrderOnTop(true);
+        videoSurface.setZOrderOnTop(false);
+        captureSurface.setZOrderOnTop(true);
 
-        androidVideoImpl = new AndroidVideoWindowImpl(mVideoView, mCaptureView);
+        androidVideoImpl = new AndroidVideoWindowImpl(videoSurface, captureSurface);
         androidVideoImpl.setListener(new AndroidVideoWindowImpl.VideoWindowListener() {
             @Override
             public void onVideoRenderingSurfaceReady(AndroidVideoWindowImpl vw, SurfaceView surface) {
@@ -377,13 +377,13 @@ public class InCallActivity extends BaseActivity {
             // The watchers are attached on the first resume only, so each edit is sent once.
             if (!isSendTextViewSetUp) {
                 isSendTextViewSetUp = true;
-                EditText noVideoSentTextView_incall = (EditText) findViewById(R.id.edit_incall_sent_text_no_video);
+                EditText noVideoSentTextView = (EditText) findViewById(R.id.edit_incall_sent_text_no_video);
                 EditText sentTextView = (EditText) findViewById(R.id.edit_incall_sent_text);
 
                 // The no-video text views exist only in some layouts. findViewById returns null
                 // elsewhere.
                 if (findViewById(R.id.incall_text_view_no_video) != null) {
-                    setupSendTextView(noVideoSentTextView_incall);
+                    setupSendTextView(noVideoSentTextView);
                 }
                 setupSendTextView(sentTextView);
             }
@@ -461,9 +461,9 @@ public class InCallActivity extends BaseActivity {
                 // start=2, before=0, count=1, so the difference is 1 and subSequence(2, 3) sends
                 // "a". Deleting one character gives before=1, count=0, so the difference is -1 and
                 // one "\b" is sent.
-                int countValue = count - before;
+                int lengthChange = count - before;
 
-                if (countValue >= 0) {
+                if (lengthChange >= 0) {
                     // Only the characters past the replaced span are sent. Replacing 2 characters
                     // with 3 sends the last one. An equal-length replacement (before == count)
                     // sends an empty string.
@@ -471,7 +471,7 @@ public class InCallActivity extends BaseActivity {
                     getCore().sendText(changedText, 0);
                 }
                 else {
-                    if (countValue < 0) {
+                    if (lengthChange < 0) {
                         // A shrinking change sends a single "\b" per callback, whatever the number
                         // of characters removed.
                         getCore().sendText("\b", 0);
@@ -536,7 +536,7 @@ public class InCallActivity extends BaseActivity {
                 + "v=" + core.isCallUsingVideo() + ", " + "a=" + core.isCallUsingAudio() + ", " + "t="
                 + core.isCallUsingText());
 
-        boolean hasNoVideoTextView = findViewById(R.id.incall_text_view_no_video) != null ? true : false;
+        boolean hasNoVideoTextView = findViewById(R.id.incall_text_view_no_video) != null;
 
         // Video
         if (core.isVideoAvailable() && core.isVideoAgreed() && core.isCallUsingVideo()) {
@@ -781,20 +781,20 @@ public class InCallActivity extends BaseActivity {
         EditText sentTextView = (EditText) findViewById(R.id.edit_incall_sent_text);
         EditText receivedTextView = (EditText) findViewById(R.id.edit_incall_received_text);
 
-        EditText noVideoSentTextView_incall = (EditText) findViewById(R.id.edit_incall_sent_text_no_video);
-        EditText noVideoReceivedTextView_incall = (EditText) findViewById(R.id.edit_incall_received_text_no_video);
+        EditText noVideoSentTextView = (EditText) findViewById(R.id.edit_incall_sent_text_no_video);
+        EditText noVideoReceivedTextView = (EditText) findViewById(R.id.edit_incall_received_text_no_video);
 
         // Reinitate buffers
         isCopyingTextBuffers = true;
         sentTextView.setText(getCore().getCurrentSentChat());
-        if (noVideoSentTextView_incall != null) {
-            noVideoSentTextView_incall.setText(getCore().getCurrentSentChat());
+        if (noVideoSentTextView != null) {
+            noVideoSentTextView.setText(getCore().getCurrentSentChat());
         }
         isCopyingTextBuffers = false;
 
         receivedTextView.setText(getCore().getCurrentReceivedChat());
-        if (noVideoReceivedTextView_incall != null) {
-            noVideoReceivedTextView_incall.setText(getCore().getCurrentReceivedChat());
+        if (noVideoReceivedTextView != null) {
+            noVideoReceivedTextView.setText(getCore().getCurrentReceivedChat());
         }
     }
 
@@ -837,8 +837,8 @@ public class InCallActivity extends BaseActivity {
         View optionsMenu = findViewById(R.id.incall_options_menu);
         if (optionsMenu != null) {
             optionsMenu.setVisibility(getCore().isShowingCallOptions() ? View.VISIBLE : View.GONE);
-            ImageButton ibtn = (ImageButton) findViewById(R.id.btn_incall_toggle_options);
-            ibtn.setImageResource(getCore().isShowingCallOptions() ? R.drawable.incall_button_collapse : R.drawable.incall_button_expand);
+            ImageButton toggleOptionsButton = (ImageButton) findViewById(R.id.btn_incall_toggle_options);
+            toggleOptionsButton.setImageResource(getCore().isShowingCallOptions() ? R.drawable.incall_button_collapse : R.drawable.incall_button_expand);
         }
     }
 

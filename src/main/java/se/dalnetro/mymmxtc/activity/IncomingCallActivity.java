@@ -140,7 +140,7 @@ public class IncomingCallActivity extends BaseActivity {
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		Cleanup();
+		cleanup();
 	}
 	
 	public void onBackPressed() {
@@ -217,7 +217,7 @@ public class IncomingCallActivity extends BaseActivity {
 		
 	}
 
-	public void FlashTick() {
+	public void flashTick() {
 		if (!aborted && camera != null) {
 			// standard flasher is on, so flash it
 			Camera.Parameters p = camera.getParameters();
@@ -305,7 +305,7 @@ public class IncomingCallActivity extends BaseActivity {
 					}
 					if (canFlash) {
 						// optionally, flash the camera light for incoming requests
-						FlashTick();
+						flashTick();
 					}
 					if (vibrator != null) {
 						// vibrate on every other tick
@@ -322,7 +322,7 @@ public class IncomingCallActivity extends BaseActivity {
 		}, 0, 500);
 	}
 
-	public void Cleanup()
+	public void cleanup()
 	{
 		aborted = true;
 
@@ -335,14 +335,14 @@ public class IncomingCallActivity extends BaseActivity {
 	}
 	
 	public void incomingCallCancelled() {
-		Cleanup();
+		cleanup();
 
 		finish();
 	}
 
 	public void answer()
 	{
-		Cleanup();
+		cleanup();
 
 		Core.getInstance().answerCall();
 
@@ -354,7 +354,7 @@ public class IncomingCallActivity extends BaseActivity {
 
 	public void decline()
 	{		
-		Cleanup();
+		cleanup();
 
 		Core.getInstance().declineCall();
 		

@@ -28,7 +28,7 @@ import se.dalnetro.mymmxtc.tabview.TabHistoryManager;
 import se.dalnetro.mymmxtc.tabview.TabView;
 
 public class MainMenuActivity extends BaseTabViewActivity {
-	private CoreEventListener listener;
+	private CoreEventListener incomingCallListener;
 	private AlertDialog dialog = null;
 	private boolean didChangeOrientation = false;
 
@@ -82,9 +82,9 @@ public class MainMenuActivity extends BaseTabViewActivity {
 			dialog = null;
 		}
 		
-		if (listener != null) {
-			getCore().removeEventListener(listener);
-			listener = null;
+		if (incomingCallListener != null) {
+			getCore().removeEventListener(incomingCallListener);
+			incomingCallListener = null;
 		}
 		super.onPause();
 	}
@@ -104,9 +104,9 @@ public class MainMenuActivity extends BaseTabViewActivity {
 			allowTabResume = true;
 			
 			Core core = getCore();
-			if (listener == null)
+			if (incomingCallListener == null)
 			{
-				listener = new CoreEventListener() {
+				incomingCallListener = new CoreEventListener() {
 					public void onIncomingCall(String address)
 					{
 						Intent intent = new Intent().setClass(MainMenuActivity.this, IncomingCallActivity.class);
@@ -114,26 +114,26 @@ public class MainMenuActivity extends BaseTabViewActivity {
 						startActivity(intent);
 					}
 				};
-				core.addEventListener(listener);
+				core.addEventListener(incomingCallListener);
 			}
 			
 			if (core.canCall() || core.isInsideCallView()) // If no call is going on outside the call view
 			{
-				boolean tryToRegister = false;
+				boolean registerRequested = false;
 				NetworkManager nm = core.getConnectionManager().getNetworkManager();
 				if (nm.isChangesPending())
 				{
 					//Something has changed - we should restart Linphone
 					nm.applyChanges();
 					core.getConnectionManager().tryToRegister();
-					tryToRegister = true;
+					registerRequested = true;
 				}
 				
 				if (core.isComingFromCall()) // If it is not the first time it starts
 				{
 					EventManager.fire("newHistoryItem");
 
-					if (!tryToRegister)
+					if (!registerRequested)
 						core.getConnectionManager().tryToRegister();
 					
 					//Here we should ask if user wants to save its text communications at exit from call view.
@@ -146,7 +146,7 @@ public class MainMenuActivity extends BaseTabViewActivity {
 						.setPositiveButton(getString(R.string.button_yes), null)
 						.setNegativeButton(getString(R.string.button_no), null);
 		
-						final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+						final DialogInterface.OnClickListener discardTextListener = new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								item.setIncomingText("");
 								item.setOutgoingText("");
@@ -155,7 +155,7 @@ public class MainMenuActivity extends BaseTabViewActivity {
 							}
 						};
 		
-						builder.setNegativeButton(getString(R.string.button_no), listener);
+						builder.setNegativeButton(getString(R.string.button_no), discardTextListener);
 						dialog = builder.create();
 						dialog.show();					
 					}
@@ -193,20 +193,20 @@ public class MainMenuActivity extends BaseTabViewActivity {
 
 		for (String tabName : visibleTabs) {
 			int index = getIndexOfVisibleTab(tabName);
-			boolean currentItemInd = (startTabIndex == index);
+			boolean isStartTab = (startTabIndex == index);
 			
 			if (tabName.equalsIgnoreCase("history")) {
 				findViewById(R.id.view_main_history).setVisibility(View.VISIBLE);
-				tab.addTabViewButton(R.id.image_mainmenu_history, new HistoryTabView(), currentItemInd);
+				tab.addTabViewButton(R.id.image_mainmenu_history, new HistoryTabView(), isStartTab);
 			} else if (tabName.equalsIgnoreCase("contacts")) {
 				findViewById(R.id.view_main_contacts).setVisibility(View.VISIBLE);
-				tab.addTabViewButton(R.id.image_mainmenu_contacts, new ContactsTabView(), currentItemInd);
+				tab.addTabViewButton(R.id.image_mainmenu_contacts, new ContactsTabView(), isStartTab);
 			} else if (tabName.equalsIgnoreCase("dialer") && !core.isServiceBound()) { // No dialer when the service is bound
 				findViewById(R.id.view_main_dialer).setVisibility(View.VISIBLE);
-				tab.addTabViewButton(R.id.image_mainmenu_dialer, new DialerTabView(), currentItemInd);
+				tab.addTabViewButton(R.id.image_mainmenu_dialer, new DialerTabView(), isStartTab);
 			} else if (tabName.equalsIgnoreCase("messages")) {
 				findViewById(R.id.view_main_messages).setVisibility(View.VISIBLE);
-				tab.addTabViewButton(R.id.image_mainmenu_messages, new MessagesTabView(), currentItemInd);
+				tab.addTabViewButton(R.id.image_mainmenu_messages, new MessagesTabView(), isStartTab);
 			}
 		}				
 		

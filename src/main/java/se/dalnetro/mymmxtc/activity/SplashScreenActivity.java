@@ -106,8 +106,8 @@ public class SplashScreenActivity extends LoginActivity {
 				Log.d("myMMXtc", "Found settings from old client: useAudio=" + oldUseAudio + ", useFlashlight=" + oldUseFlashlight + ", textColor=" + oldTextColor +
 						", fontSize=" + oldFontSize + ", minMediaPort=" + oldMinPort + ", maxMediaPort=" + oldMaxPort);
 
-				String domanConfig = getString(R.string.config_domain);
-				Preferences.put("domain", domanConfig);
+				String configDomain = getString(R.string.config_domain);
+				Preferences.put("domain", configDomain);
 				Preferences.put("username", oldUsername);
 				Preferences.put("password", oldPassword);
 				Preferences.put("validLogin", true);

@@ -26,7 +26,7 @@ public class dalneTroCare extends CallBaseActivity {
 		finish();
 	}
 
-	private void enterAcitivty(final Class<?> nextActivity, final int intentFlags) {
+	private void enterActivity(final Class<?> nextActivity, final int intentFlags) {
 		getCore().getUiHandler().post(new Runnable() {
 			@Override
 			public void run() {
@@ -39,9 +39,9 @@ public class dalneTroCare extends CallBaseActivity {
 		});
 	}
 
-	private void enterLogin(int invalidLogin) {
-		getCore().setLoginError(invalidLogin);
-		enterAcitivty(LoginActivity.class, -1);
+	private void enterLogin(int loginError) {
+		getCore().setLoginError(loginError);
+		enterActivity(LoginActivity.class, -1);
 	}	
 
 	private void onActiveEvent(Core core, Intent intent, boolean isActive) {
@@ -119,7 +119,7 @@ public class dalneTroCare extends CallBaseActivity {
 			
 			if (isActive) {
 				// Show myMMXtc if it's the current activity
-				enterAcitivty(MainMenuActivity.class, -1);
+				enterActivity(MainMenuActivity.class, -1);
 			}
 		}
 	}

@@ -44,11 +44,11 @@ public class InCallButton {
 	}
 	
 	private void setAlphaAnimation(float fromAlpha, float toAlpha) {
-		AlphaAnimation aa = new AlphaAnimation(fromAlpha, toAlpha);
+		AlphaAnimation animation = new AlphaAnimation(fromAlpha, toAlpha);
 		// A 1 ms animation kept with fill-after acts as a fixed alpha: 0.3 when disabled, 1.0 when
 		// enabled.
-		aa.setDuration(1);
-		aa.setFillAfter(true);
-		imageButton.setAnimation(aa);
+		animation.setDuration(1);
+		animation.setFillAfter(true);
+		imageButton.setAnimation(animation);
 	}
 }

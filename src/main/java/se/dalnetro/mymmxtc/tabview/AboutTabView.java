@@ -20,9 +20,9 @@ public class AboutTabView extends BaseTabView{
 		super.onCreate();
 		// On tablets the settings button is hidden, and no listener is attached.
 		if (Core.getInstance().isTablet()){
-			activity.findViewById(se.dalnetro.mymmx.mobile.caag4.R.id.btn_about_settings).setVisibility(View.GONE);
+			activity.findViewById(R.id.btn_about_settings).setVisibility(View.GONE);
 		}else{
-			activity.findViewById(se.dalnetro.mymmx.mobile.caag4.R.id.btn_about_settings).setOnClickListener(new OnClickListener() {
+			activity.findViewById(R.id.btn_about_settings).setOnClickListener(new OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -33,14 +33,14 @@ public class AboutTabView extends BaseTabView{
 		}
 		
 		Core core = Core.getInstance();
-		setLabel(se.dalnetro.mymmx.mobile.caag4.R.id.label_about_username, core.getUsername());
-		setLabel(se.dalnetro.mymmx.mobile.caag4.R.id.label_about_displayname, core.getDisplayAddress());
-		setLabel(se.dalnetro.mymmx.mobile.caag4.R.id.label_about_sipaddress, core.getDisplaySipAddress());
-		setLabel(se.dalnetro.mymmx.mobile.caag4.R.id.label_about_registrar, core.getDomain());
+		setLabel(R.id.label_about_username, core.getUsername());
+		setLabel(R.id.label_about_displayname, core.getDisplayAddress());
+		setLabel(R.id.label_about_sipaddress, core.getDisplaySipAddress());
+		setLabel(R.id.label_about_registrar, core.getDomain());
 		
-		setLabel(se.dalnetro.mymmx.mobile.caag4.R.id.label_about_version, core.getVersion());
+		setLabel(R.id.label_about_version, core.getVersion());
 		
-		TextView licence = (TextView)activity.findViewById(se.dalnetro.mymmx.mobile.caag4.R.id.label_about_licence);
+		TextView licence = (TextView)activity.findViewById(R.id.label_about_licence);
 		// The anchor only gives the label link styling. The click listener, not the href, opens
 		// the bundled asset.
 		licence.setText(Html.fromHtml("<a href=\"a\">License</a>"));
@@ -52,7 +52,7 @@ public class AboutTabView extends BaseTabView{
 			}
 		});
 		
-		TextView copyright = (TextView)activity.findViewById(se.dalnetro.mymmx.mobile.caag4.R.id.label_about_copyright);
+		TextView copyright = (TextView)activity.findViewById(R.id.label_about_copyright);
 		copyright.setText(Html.fromHtml("<a href=\"a\">Copyright</a>"));
 		copyright.setOnClickListener(new OnClickListener() {
 			

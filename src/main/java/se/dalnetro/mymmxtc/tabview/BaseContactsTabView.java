@@ -99,7 +99,7 @@ public class BaseContactsTabView extends BaseTabView {
 		// Only tablets open the first contact automatically. On a phone this would swap away from
 		// the list.
 		if (Core.getInstance().isTablet() && (getList() != null && getList().size() > 0))
-			ShowContact(getList().get(0), 0);
+			showContact(getList().get(0), 0);
 	}
 
 	public int getSubTabId(){
@@ -141,17 +141,17 @@ public class BaseContactsTabView extends BaseTabView {
 		EditText search = (EditText)activity.findViewById(R.id.edit_contacts_base_search);
 		searchField = new SearchField<ContactItem>(search, getList(), new SearchComparator<ContactItem>() {
 			@Override
-			public boolean matchesSearch(String con, ContactItem contactItem) {
+			public boolean matchesSearch(String search, ContactItem contactItem) {
 				// Case-insensitive substring match on the display name, then on the SIP address.
 				// An empty query matches every contact.
-				con = con.toLowerCase();
+				search = search.toLowerCase();
 				String displayName = contactItem.getDisplayName().toLowerCase();
-				if(displayName.contains(con)){
+				if(displayName.contains(search)){
 					return true;
 				}
 
 				String sipAddress = contactItem.getSipAddress().toLowerCase();
-				if (sipAddress.contains(con))
+				if (sipAddress.contains(search))
 					return true;
 
 				return false;
@@ -180,16 +180,16 @@ public class BaseContactsTabView extends BaseTabView {
 		imageView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ShowContact(item, index);
+				showContact(item, index);
 			}
 		});
 		
-		TextView addressView = (TextView) view.findViewById(R.id.label_contacts_item_name);
-		addressView.setText(item.getDisplayName());
-		addressView.setOnClickListener(new OnClickListener() {
+		TextView nameView = (TextView) view.findViewById(R.id.label_contacts_item_name);
+		nameView.setText(item.getDisplayName());
+		nameView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ShowContact(item, index);
+				showContact(item, index);
 			}
 		});
 
@@ -208,7 +208,7 @@ public class BaseContactsTabView extends BaseTabView {
 			isFavoriteImageView.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					ShowContact(item, index);
+					showContact(item, index);
 				}
 			});
 		} else {
@@ -216,7 +216,7 @@ public class BaseContactsTabView extends BaseTabView {
 		}
 	}
 
-	public void ShowContact(final ContactItem item, int index) {
+	public void showContact(final ContactItem item, int index) {
 		selectedIndex = index;
 		// Changes selectedIndex before the dialog is answered. Yes opens the contact only if
 		// saving succeeds; No opens it and discards the edits.

@@ -1,6 +1,7 @@
 package se.dalnetro.mymmxtc.tabview;
 
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Handler;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -194,7 +195,7 @@ public class BaseSettingsTabView extends BaseTabView {
      * setting holds an index into choices and must stay within 0..choices.size()-1, or the
      * choices.get calls throw.
      */
-    protected void addChoiceButton(int id, String title, final List<String> choices, final SettingsUnkownValue<Integer> setting) {
+    protected void addChoiceButton(int id, String title, final List<String> choices, final SettingsUnknownValue<Integer> setting) {
         View rootView = activity.findViewById(id);
 
         final TextView choiceView = (TextView) rootView.findViewById(R.id.label_setting_choice_text);
@@ -351,12 +352,12 @@ public class BaseSettingsTabView extends BaseTabView {
         public abstract void onSave(String newValue);
     }
 
-    public abstract class SettingsUnkownValue<T> extends SettingsValue {
+    public abstract class SettingsUnknownValue<T> extends SettingsValue {
 
         protected T defaultValue = null;
         protected T newValue = null;
 
-        public SettingsUnkownValue(T value) {
+        public SettingsUnknownValue(T value) {
             this.defaultValue = value;
             this.newValue = value;
         }
@@ -412,8 +413,8 @@ public class BaseSettingsTabView extends BaseTabView {
             return newValue;
         }
 
-        public void setNewValue(List<CodecSettingItem> indicies) {
-            newValue = indicies;
+        public void setNewValue(List<CodecSettingItem> codecs) {
+            newValue = codecs;
         }
 
         @Override
@@ -429,15 +430,15 @@ public class BaseSettingsTabView extends BaseTabView {
             }
 
             // loop through all current settings
-            for (CodecSettingItem ni : newValue) {
-                CodecSettingItem item = getCodecFromList(defaultValue, ni.getName());
+            for (CodecSettingItem newItem : newValue) {
+                CodecSettingItem item = getCodecFromList(defaultValue, newItem.getName());
 
                 // if we couldn't find it then assume it's a new codec
                 if (item == null) {
                     return true;
                 }
 
-                if (item.isChecked() != ni.isChecked()) {
+                if (item.isChecked() != newItem.isChecked()) {
                     return true;
                 }
             }
@@ -486,7 +487,7 @@ public class BaseSettingsTabView extends BaseTabView {
         public void init(View view) {
             RadioButton radio = ((RadioButton) view);
             radio.setText(displayText);
-            radio.setTextColor(0xffffffff);
+            radio.setTextColor(Color.WHITE);
             radio.setChecked(selected);
         }
     }
@@ -511,7 +512,7 @@ public class BaseSettingsTabView extends BaseTabView {
         public void init(View view) {
             CheckBox checkbox = ((CheckBox) view);
             checkbox.setText(displayText);
-            checkbox.setTextColor(0xffffffff);
+            checkbox.setTextColor(Color.WHITE);
             checkbox.setChecked(selected);
         }
     }

@@ -290,11 +290,11 @@ public class ContactAddEditTabView extends BaseTabView {
 			return false;
     	} else {
     		String sip = sipAddress.getText().toString();
-    		int contactID = Contacts.containsAddress(sip);
+    		int contactIndex = Contacts.containsAddress(sip);
     		// containsAddress gives -1 for an unused address. Otherwise saving is allowed only if
     		// the match is this same object (a reference comparison), so the contact can keep its
     		// own address.
-    		if (contactID == -1 || contact == Contacts.getContact(contactID)) {
+    		if (contactIndex == -1 || contact == Contacts.getContact(contactIndex)) {
     			contact.setDisplayName(displayName.getText().toString());
     			contact.setSipAddress(sip);
     			contact.setQuickDial(quickDial.getText().toString());

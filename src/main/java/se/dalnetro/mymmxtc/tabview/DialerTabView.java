@@ -21,7 +21,7 @@ import se.dalnetro.mymmxtc.base.Settings;
 public class DialerTabView extends BaseTabView {
 
 	private Timer eraseTimer = new Timer();
-	private TimerTask eraseTast;
+	private TimerTask eraseTask;
 	/**
 	 * Timer tasks run on the timer's own thread, so each repeated erase is posted through this
 	 * handler to run on the thread that created the view.
@@ -62,9 +62,9 @@ public class DialerTabView extends BaseTabView {
 					// Holding on an empty field schedules nothing. ACTION_UP then only cancels the
 					// task from an earlier hold, which is already cancelled and has no effect.
 					if (s != null && s.length() > 0) {
-						if (eraseTast != null)
-							eraseTast.cancel();
-						eraseTast = new TimerTask() {
+						if (eraseTask != null)
+							eraseTask.cancel();
+						eraseTask = new TimerTask() {
 							@Override
 							public void run() {
 								eraseHandler.post(new Runnable() {
@@ -78,11 +78,11 @@ public class DialerTabView extends BaseTabView {
 					// After 500 ms of holding, one character is erased every 150 ms until the
 					// finger lifts. For example, a 1.1 s hold erases at 500, 650, 800, 950 and
 					// 1100 ms, plus once more from the click on release.
-					eraseTimer.scheduleAtFixedRate(eraseTast, 500, 150);	
+					eraseTimer.scheduleAtFixedRate(eraseTask, 500, 150);	
 					}
 				} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-					if (eraseTast != null) {
-						eraseTast.cancel();
+					if (eraseTask != null) {
+						eraseTask.cancel();
 						// Purging removes cancelled tasks from the timer queue, so repeated holds
 						// do not pile them up.
 						eraseTimer.purge();
@@ -97,10 +97,10 @@ public class DialerTabView extends BaseTabView {
 		// setup the icons and text for those two buttons
 		setupToggleButtons();
 				
-		EditText text = (EditText) activity.findViewById(R.id.edit_dialer_address);
+		EditText address = (EditText) activity.findViewById(R.id.edit_dialer_address);
 		// The keyboard is hidden only when the field is empty, so an existing address stays open
 		// for editing.
-		if (text.getText().length() == 0) {
+		if (address.getText().length() == 0) {
 			Core.getInstance().hideKeyboard();
 		}
 		
@@ -139,8 +139,8 @@ public class DialerTabView extends BaseTabView {
 		// setup the icons and text for those two buttons
 		setupToggleButtons();
 				
-		EditText text = (EditText) activity.findViewById(R.id.edit_dialer_address);
-		if (text.getText().length() == 0) {
+		EditText address = (EditText) activity.findViewById(R.id.edit_dialer_address);
+		if (address.getText().length() == 0) {
 			Core.getInstance().hideKeyboard();
 		}
 	}
@@ -264,7 +264,7 @@ public class DialerTabView extends BaseTabView {
 	 */
 	public void eraseCharacter() {
 		EditText address = (EditText) activity.findViewById(R.id.edit_dialer_address);
-		String ch = address.getText().toString();
+		String text = address.getText().toString();
 
 		int selectionEnd = address.getSelectionEnd();
 		int selectionStart = address.getSelectionStart();
@@ -286,12 +286,12 @@ public class DialerTabView extends BaseTabView {
 				selectionStart = selectionEnd;
 			}
 
-			if (ch != null && ch.length() > 0) {
-				// With a plain cursor at 3 in "12345", s1 is "12" and s2 is "45", giving "1245"
-				// with the cursor at 2.
-				String s1 = ch.substring(0, currentPosition - 1);
-				String s2 = ch.substring(selectionStart, ch.length());
-				ch = s1 + s2;
+			if (text != null && text.length() > 0) {
+				// With a plain cursor at 3 in "12345", beforeCursor is "12" and afterSelection is
+				// "45", giving "1245" with the cursor at 2.
+				String beforeCursor = text.substring(0, currentPosition - 1);
+				String afterSelection = text.substring(selectionStart, text.length());
+				text = beforeCursor + afterSelection;
 				currentPosition--;
 			}
 
@@ -299,7 +299,7 @@ public class DialerTabView extends BaseTabView {
 				currentPosition = 0;
 			}
 
-			address.setText(ch);
+			address.setText(text);
 			address.setSelection(currentPosition);
 		}		
 	}
@@ -332,10 +332,9 @@ public class DialerTabView extends BaseTabView {
 	}
 	
 	public String getAddress() {
-		TextView edit_dialer_address = (TextView) activity.findViewById(R.id.edit_dialer_address);
+		TextView address = (TextView) activity.findViewById(R.id.edit_dialer_address);
 		// Surrounding whitespace is dropped, so it never reaches call().
-		String s = edit_dialer_address.getText().toString().trim();
-		return s;
+		return address.getText().toString().trim();
 	}
 
 }

@@ -247,13 +247,13 @@ public class HistoryTabView extends SectionListBaseTabView {
 		callInfo = startTime + " (" + duration + ")";
 		histInfoText.setText(callInfo);
 
-		// Direction 0 is outgoing, 1 is incoming, and any other value shows as missed.
+		// Any direction other than outgoing or incoming shows as missed.
 		switch (item.getDirection()) {
-		case 0:
+		case CallLogItem.DIRECTION_OUTGOING:
 			histImageOverlay.setImageResource(R.drawable.history_outgoing_call);
 			break;
 
-		case 1:
+		case CallLogItem.DIRECTION_INCOMING:
 			histImageOverlay.setImageResource(R.drawable.history_incoming_call);
 			break;
 
@@ -269,7 +269,7 @@ public class HistoryTabView extends SectionListBaseTabView {
 	@Override
 	public long getItemDate(int index) {
 		// Indexes the full call history list by position.
-		CallLogItem item = (CallLogItem) Core.getInstance().getCallHistoryList().get(index);
+		CallLogItem item = Core.getInstance().getCallHistoryList().get(index);
 		return item.getStartTime();
 	}
 	

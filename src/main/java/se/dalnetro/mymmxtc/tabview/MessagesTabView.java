@@ -174,7 +174,7 @@ public class MessagesTabView extends SectionListBaseTabView {
 	{
 		ListView list = (ListView)activity.findViewById(getListResourceId());
 		// Open detailed view of message item
-		Message item = (Message) Core.getInstance().getMessages().get(listIndex);
+		Message item = Core.getInstance().getMessages().get(listIndex);
 		// The server is told for any unread message, but the local flag is set only for messages
 		// without media, so video messages still show as unread here.
 		if (!item.isRead())
@@ -218,11 +218,11 @@ public class MessagesTabView extends SectionListBaseTabView {
 			swapTo(subTab, new SimpleTabView(R.layout.tablet_default_item_view, activity.getString(R.string.label_messages_no_message_selected)));
 		}
 		
-		View messageView = activity.findViewById(R.id.sectioned_list_subtab);
-		if (messageView != null)
+		View detailPane = activity.findViewById(R.id.sectioned_list_subtab);
+		if (detailPane != null)
 		{
 			// Hide the detail pane when there are no messages.
-			messageView.setVisibility(Core.getInstance().getMessages().size() == 0 ? View.GONE : View.VISIBLE);
+			detailPane.setVisibility(Core.getInstance().getMessages().size() == 0 ? View.GONE : View.VISIBLE);
 		}
 		
 		super.updateListView(Core.getInstance().getMessages(), R.layout.messages_item);
@@ -234,14 +234,14 @@ public class MessagesTabView extends SectionListBaseTabView {
 	@Override
 	public long getItemDate(int index) {
 		// index is a position in the Core message list, not in the displayed list.
-		Message message = (Message) Core.getInstance().getMessages().get(index);
+		Message message = Core.getInstance().getMessages().get(index);
 		return message.getTimestamp().getTime();
 	}
 
 	@Override
 	public View getListItemView(final SectionedListItem listItem, final int displayListIndex, View view) {
 		// Displays message list entry
-		Message message = (Message) Core.getInstance().getMessages().get(listItem.getIndex());
+		Message message = Core.getInstance().getMessages().get(listItem.getIndex());
 		TextView from = (TextView) view.findViewById(R.id.label_messages_item_from);
 		TextView timestamp = (TextView) view.findViewById(R.id.label_messages_item_timestamp);
 		ImageView icon = (ImageView)view.findViewById(R.id.image_messages_icon);
@@ -324,10 +324,10 @@ public class MessagesTabView extends SectionListBaseTabView {
 		});
 		
 		// Set onClick to open message on the text container
-		View messageOverlay = view.findViewById(R.id.messages_item_textcontainer);
+		View textContainer = view.findViewById(R.id.messages_item_textcontainer);
 		// Listeners are set again on every bind because rows are reused and the indexes they
 		// capture change.
-		messageOverlay.setOnClickListener(new View.OnClickListener() {
+		textContainer.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				itemClicked(listItem.getIndex(), displayListIndex);

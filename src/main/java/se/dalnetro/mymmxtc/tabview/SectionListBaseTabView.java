@@ -130,7 +130,7 @@ public abstract class SectionListBaseTabView extends BaseTabView {
 			});
 			
 			// Created on each update so every section starts as not added; the order matches the
-			// getIndex results 0 to 3.
+			// getSectionIndex results 0 to 3.
 			final ListLabel[] labels = new ListLabel[] { 
 					new ListLabel(activity.getString(R.string.label_list_section_today)), 
 					new ListLabel(activity.getString(R.string.label_list_section_yesterday)), 
@@ -150,7 +150,7 @@ public abstract class SectionListBaseTabView extends BaseTabView {
 				
 				int daysBetween = daysBetween(itemDate, today);
 				
-				int index = getIndex(daysBetween);
+				int index = getSectionIndex(daysBetween);
 	
 				// Because the items are sorted newest first, each section header is added once,
 				// just before its first item.
@@ -207,7 +207,7 @@ public abstract class SectionListBaseTabView extends BaseTabView {
 	 * 1 for Sunday: on a Wednesday (4), 3 days back gives 1 and section 2, while 4 days back gives
 	 * 0 and section 3.
 	 */
-	private int getIndex(int index) {
+	private int getSectionIndex(int index) {
 		if (index >= 2) {
 			int weekDay = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
 			if ((weekDay - index) > 0) {

@@ -32,22 +32,22 @@ public class SettingsCodecsTabView extends BaseSettingsTabView {
 		final Settings settings = core.getSettings();
 		video = new SettingsCodecsValue(settings.getSavedVideoCodecs()) {
 			@Override
-			public void onSave(List<CodecSettingItem> indicies) {
-				settings.setSavedVideoCodecs(indicies);
+			public void onSave(List<CodecSettingItem> codecs) {
+				settings.setSavedVideoCodecs(codecs);
 			}
 		};
 		addSettingsValue(video);
 		audio = new SettingsCodecsValue(settings.getSavedAudioCodecs()) {
 			@Override
-			public void onSave(List<CodecSettingItem> indicies) {
-				settings.setSavedAudioCodecs(indicies);
+			public void onSave(List<CodecSettingItem> codecs) {
+				settings.setSavedAudioCodecs(codecs);
 			}
 		};
 		addSettingsValue(audio);
 		text = new SettingsCodecsValue(settings.getSavedTextCodecs()) {
 			@Override
-			public void onSave(List<CodecSettingItem> indicies) {
-				settings.setSavedTextCodecs(indicies);
+			public void onSave(List<CodecSettingItem> codecs) {
+				settings.setSavedTextCodecs(codecs);
 			}
 		};
 		addSettingsValue(text);
@@ -92,10 +92,10 @@ public class SettingsCodecsTabView extends BaseSettingsTabView {
 
 									@Override
 									public void selected(
-											List<CodecSettingItem> indicies) {
+											List<CodecSettingItem> selectedCodecs) {
 										// The selection is only staged on the value here; Settings
 										// change when the tab is saved.
-										value.setNewValue(indicies);
+										value.setNewValue(selectedCodecs);
 										postModifyValue();
 										hideDialog();
 									}
@@ -130,8 +130,8 @@ public class SettingsCodecsTabView extends BaseSettingsTabView {
 	/**
 	 * Linear scan that compares boxed values with equals; an empty list gives false.
 	 */
-	public boolean isSelected(int index, List<Integer> indicies) {
-		for (Integer i : indicies) {
+	public boolean isSelected(int index, List<Integer> indices) {
+		for (Integer i : indices) {
 			if (i.equals(index))
 				return true;
 		}

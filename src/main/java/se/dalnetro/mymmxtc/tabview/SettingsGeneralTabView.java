@@ -49,7 +49,7 @@ public class SettingsGeneralTabView extends BaseSettingsTabView {
 			}
 		});
 		activity.findViewById(R.id.btn_settings_general_clear_history)
-				.setOnClickListener(new android.view.View.OnClickListener() {
+				.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {

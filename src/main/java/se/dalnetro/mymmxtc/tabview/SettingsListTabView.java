@@ -50,7 +50,7 @@ public class SettingsListTabView extends BaseTabView {
 			if (tv != null) {
 				Core core = Core.getInstance();
 				Settings settings = core.getSettings();
-				Settings.SettingsCategory category = (Settings.SettingsCategory) settings.getCategories().get(
+				Settings.SettingsCategory category = settings.getCategories().get(
 						position);
 				tv = getListItemView(position, category, tv);
 			}
@@ -101,7 +101,7 @@ public class SettingsListTabView extends BaseTabView {
 				Settings settings = Core.getInstance().getSettings();
 					BaseTabView newTabView = 
 							settings.getTabView(
-									((Settings.SettingsCategory) settings.getCategories().get(0)).getId());
+									settings.getCategories().get(0).getId());
 					swapTo(subTab, newTabView);
 					newTabView.setTab(tab);
 					currentView = newTabView;
@@ -199,10 +199,10 @@ public class SettingsListTabView extends BaseTabView {
 
 	public void tabletSwapTo(Settings.SettingsCategory category) {
 		Core core = Core.getInstance();
-		Settings mSettings = core.getSettings();
+		Settings settings = core.getSettings();
 		
 		// Recorded so the next category click can check it for unsaved changes.
-		currentView = mSettings.getTabView(category.getId());
+		currentView = settings.getTabView(category.getId());
 		swapTo(subTab, currentView);
 		currentView.setTab(tab);
 		ListView list = (ListView) activity.findViewById(R.id.list_settings_list);

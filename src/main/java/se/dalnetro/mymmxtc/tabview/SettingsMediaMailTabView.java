@@ -44,7 +44,7 @@ public class SettingsMediaMailTabView extends BaseSettingsTabView {
 			}
 		});
 		activity.findViewById(R.id.btn_settings_media_mail_call)
-				.setOnClickListener(new android.view.View.OnClickListener() {
+				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						call(Core.getInstance().getMediaMailAdminAddress());

@@ -17,8 +17,8 @@ public class SettingsMediaTabView extends BaseSettingsTabView {
 	/**
 	 * These two have no widget of their own and are changed only through the choice buttons below.
 	 */
-	SettingsUnkownValue<Integer> resolution;
-	SettingsUnkownValue<Integer> framerate;
+	SettingsUnknownValue<Integer> resolution;
+	SettingsUnknownValue<Integer> framerate;
 
 	@Override
 	public int getLayoutId() {
@@ -29,7 +29,7 @@ public class SettingsMediaTabView extends BaseSettingsTabView {
 	public void onCreate() {
 		super.onCreate();
 		Settings settings = Core.getInstance().getSettings();
-		resolution = new SettingsUnkownValue<Integer>(
+		resolution = new SettingsUnknownValue<Integer>(
 				settings.getMaxResolution()) {
 
 			@Override
@@ -39,7 +39,7 @@ public class SettingsMediaTabView extends BaseSettingsTabView {
 				settings.setMaxResolution(value);
 			}
 		};
-		framerate = new SettingsUnkownValue<Integer>(
+		framerate = new SettingsUnknownValue<Integer>(
 				settings.getMaxFramerate()) {
 
 			@Override
@@ -109,7 +109,7 @@ public class SettingsMediaTabView extends BaseSettingsTabView {
 		setViewVisibility(R.id.btn_settings_media_max_framerate, View.GONE);
 
 		activity.findViewById(R.id.btn_settings_media_run_cpu_test)
-				.setOnClickListener(new android.view.View.OnClickListener() {
+				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						runCpuTest();

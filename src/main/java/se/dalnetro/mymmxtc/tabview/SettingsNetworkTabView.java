@@ -27,10 +27,10 @@ public class SettingsNetworkTabView extends BaseSettingsTabView {
 	BaseSettingsTabView.SettingsCheckBoxValue stunSetting;
 	
 	// This stores reference to the settings value
-	BaseSettingsTabView.SettingsUnkownValue<Integer> encryption;
-	BaseSettingsTabView.SettingsUnkownValue<Integer> download;
-	BaseSettingsTabView.SettingsUnkownValue<Integer> upload;
-	BaseSettingsTabView.SettingsUnkownValue<Integer> protocol;
+	BaseSettingsTabView.SettingsUnknownValue<Integer> encryption;
+	BaseSettingsTabView.SettingsUnknownValue<Integer> download;
+	BaseSettingsTabView.SettingsUnknownValue<Integer> upload;
+	BaseSettingsTabView.SettingsUnknownValue<Integer> protocol;
 	BaseSettingsTabView.SettingsCheckBoxValue automaticSettings;
 	
 	NetworkTestListener networkTestListener;	
@@ -55,7 +55,7 @@ public class SettingsNetworkTabView extends BaseSettingsTabView {
 
 		// A null choice is stored as 0. Unlike download and upload, encryption is also written to
 		// Preferences and saved at once.
-		encryption = new BaseSettingsTabView.SettingsUnkownValue<Integer>(settings.getEncryption()) {
+		encryption = new BaseSettingsTabView.SettingsUnknownValue<Integer>(settings.getEncryption()) {
 
 			@Override
 			public void onSave(Integer newValue) {
@@ -69,7 +69,7 @@ public class SettingsNetworkTabView extends BaseSettingsTabView {
 		};
 		
 		// Download and upload only update Settings; their buttons are hidden further down.
-		download = new BaseSettingsTabView.SettingsUnkownValue<Integer>(settings.getDownload()) {
+		download = new BaseSettingsTabView.SettingsUnknownValue<Integer>(settings.getDownload()) {
 
 			@Override
 			public void onSave(Integer newValue) {
@@ -80,7 +80,7 @@ public class SettingsNetworkTabView extends BaseSettingsTabView {
 			}    		
 		};
 		
-		upload = new BaseSettingsTabView.SettingsUnkownValue<Integer>(settings.getUpload()) {
+		upload = new BaseSettingsTabView.SettingsUnknownValue<Integer>(settings.getUpload()) {
 
 			@Override
 			public void onSave(Integer newValue) {
@@ -165,11 +165,11 @@ public class SettingsNetworkTabView extends BaseSettingsTabView {
     	encryptionList.add(activity.getString(R.string.radio_button_settings_network_encryption_encrypted));
     	encryptionList.add(activity.getString(R.string.radio_button_settings_network_encryption_prefer_encrypted));
     	
-    	List<String> bandwithList = new ArrayList<String>();
-    	bandwithList.add("1 kb");
-    	bandwithList.add("1 mb");
-    	bandwithList.add("1 gb");
-    	bandwithList.add("1 tb");    	
+    	List<String> bandwidthList = new ArrayList<String>();
+    	bandwidthList.add("1 kb");
+    	bandwidthList.add("1 mb");
+    	bandwidthList.add("1 gb");
+    	bandwidthList.add("1 tb");    	
     	
     	// The protocol value 0 is treated as UDP and 1 as TCP in this class, so this order must
     	// stay UDP, TCP.
@@ -182,8 +182,8 @@ public class SettingsNetworkTabView extends BaseSettingsTabView {
     	// come after it.
     	addChoiceButton(R.id.btn_settings_protocol, "Protocol", protocolList, protocol);
     	addChoiceButton(R.id.btn_settings_encryption, "Encryption", encryptionList, encryption);
-    	addChoiceButton(R.id.btn_settings_download, "Download", bandwithList, download);
-    	addChoiceButton(R.id.btn_settings_upload, "Upload", bandwithList, upload);
+    	addChoiceButton(R.id.btn_settings_download, "Download", bandwidthList, download);
+    	addChoiceButton(R.id.btn_settings_upload, "Upload", bandwidthList, upload);
     	
 		// SRTP		
     	setViewVisibility(R.id.btn_settings_encryption, core.isSrtpEnabled() ? View.VISIBLE : View.GONE);
@@ -327,7 +327,7 @@ public class SettingsNetworkTabView extends BaseSettingsTabView {
 				useTcp = false;
 		}
 
-		protocol = new BaseSettingsTabView.SettingsUnkownValue<Integer>(useTcp ? 1 : 0) {
+		protocol = new BaseSettingsTabView.SettingsUnknownValue<Integer>(useTcp ? 1 : 0) {
 			
 			@Override
 			public void onSave(Integer newValue) {

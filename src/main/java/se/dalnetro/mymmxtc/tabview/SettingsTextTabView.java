@@ -21,12 +21,12 @@ import se.dalnetro.mymmxtc.ui.ColorPickerCallback;
 public class SettingsTextTabView extends BaseSettingsTabView {
 
 	// This stores reference to the settings values	
-	BaseSettingsTabView.SettingsUnkownValue<Integer> sentTextColor;
-	BaseSettingsTabView.SettingsUnkownValue<Integer> receivedTextColor;
-	BaseSettingsTabView.SettingsUnkownValue<Integer> sentBackgroundColor;
-	BaseSettingsTabView.SettingsUnkownValue<Integer> receivedBackgroundColor;
-	BaseSettingsTabView.SettingsUnkownValue<Integer> sentFontSize;
-	BaseSettingsTabView.SettingsUnkownValue<Integer> receivedFontSize;
+	BaseSettingsTabView.SettingsUnknownValue<Integer> sentTextColor;
+	BaseSettingsTabView.SettingsUnknownValue<Integer> receivedTextColor;
+	BaseSettingsTabView.SettingsUnknownValue<Integer> sentBackgroundColor;
+	BaseSettingsTabView.SettingsUnknownValue<Integer> receivedBackgroundColor;
+	BaseSettingsTabView.SettingsUnknownValue<Integer> sentFontSize;
+	BaseSettingsTabView.SettingsUnknownValue<Integer> receivedFontSize;
 
 	@Override
 	public int getLayoutId() {
@@ -39,7 +39,7 @@ public class SettingsTextTabView extends BaseSettingsTabView {
 
 		final Settings settings = Core.getInstance().getSettings();
 
-		sentTextColor = new BaseSettingsTabView.SettingsUnkownValue<Integer>(settings.getSentTextColor()) {
+		sentTextColor = new BaseSettingsTabView.SettingsUnknownValue<Integer>(settings.getSentTextColor()) {
 
 			@Override
 			public void onSave(Integer newValue) {		
@@ -51,7 +51,7 @@ public class SettingsTextTabView extends BaseSettingsTabView {
 		};
 		addSettingsValue(sentTextColor);
 
-		receivedTextColor = new BaseSettingsTabView.SettingsUnkownValue<Integer>(settings.getReceivedTextColor()) {
+		receivedTextColor = new BaseSettingsTabView.SettingsUnknownValue<Integer>(settings.getReceivedTextColor()) {
 
 			@Override
 			public void onSave(Integer newValue) {		
@@ -61,7 +61,7 @@ public class SettingsTextTabView extends BaseSettingsTabView {
 		};
 		addSettingsValue(receivedTextColor);
 
-		sentBackgroundColor = new BaseSettingsTabView.SettingsUnkownValue<Integer>(settings.getSentBackgroundColor()) {
+		sentBackgroundColor = new BaseSettingsTabView.SettingsUnknownValue<Integer>(settings.getSentBackgroundColor()) {
 
 			@Override
 			public void onSave(Integer newValue) {		
@@ -71,7 +71,7 @@ public class SettingsTextTabView extends BaseSettingsTabView {
 		};
 		addSettingsValue(sentBackgroundColor);
 
-		receivedBackgroundColor = new BaseSettingsTabView.SettingsUnkownValue<Integer>(settings.getReceivedBackgroundColor()) {
+		receivedBackgroundColor = new BaseSettingsTabView.SettingsUnknownValue<Integer>(settings.getReceivedBackgroundColor()) {
 
 			@Override
 			public void onSave(Integer newValue) {		
@@ -81,7 +81,7 @@ public class SettingsTextTabView extends BaseSettingsTabView {
 		};
 		addSettingsValue(receivedBackgroundColor);
 
-		sentFontSize = new BaseSettingsTabView.SettingsUnkownValue<Integer>(settings.getSentTextSize()) {
+		sentFontSize = new BaseSettingsTabView.SettingsUnknownValue<Integer>(settings.getSentTextSize()) {
 			@Override
 			public void onSave(Integer newValue) {
 				// A null size choice is stored as 0.
@@ -91,7 +91,7 @@ public class SettingsTextTabView extends BaseSettingsTabView {
 		};
 		addSettingsValue(sentFontSize);
 
-		receivedFontSize = new BaseSettingsTabView.SettingsUnkownValue<Integer>(settings.getReceivedTextSize()) {
+		receivedFontSize = new BaseSettingsTabView.SettingsUnknownValue<Integer>(settings.getReceivedTextSize()) {
 			@Override
 			public void onSave(Integer newValue) {
 				int value = (newValue == null ? 0 : newValue);
@@ -114,11 +114,11 @@ public class SettingsTextTabView extends BaseSettingsTabView {
 
 
 		// Values used for choise buttons
-		List<String> fontSize = new ArrayList<String>();
-		fontSize.add(activity.getString(R.string.button_settings_text_size_small));
-		fontSize.add(activity.getString(R.string.button_settings_text_size_medium));
-		fontSize.add(activity.getString(R.string.button_settings_text_size_large));
-		fontSize.add(activity.getString(R.string.button_settings_text_size_extra_large));
+		List<String> fontSizes = new ArrayList<String>();
+		fontSizes.add(activity.getString(R.string.button_settings_text_size_small));
+		fontSizes.add(activity.getString(R.string.button_settings_text_size_medium));
+		fontSizes.add(activity.getString(R.string.button_settings_text_size_large));
+		fontSizes.add(activity.getString(R.string.button_settings_text_size_extra_large));
 
 		// Text and background colours come from separate palettes, so each picker offers only its
 		// own list.
@@ -129,8 +129,8 @@ public class SettingsTextTabView extends BaseSettingsTabView {
 		addColorPickerButton(R.id.btn_settings_text_received_color, activity.getString(R.string.button_settings_text_received_text_color), textColors, receivedTextColor);
 		addColorPickerButton(R.id.btn_settings_text_sent_backgroundcolor, activity.getString(R.string.button_settings_text_sent_background_color), backgroundColors, sentBackgroundColor);
 		addColorPickerButton(R.id.btn_settings_text_received_backgroundcolor, activity.getString(R.string.button_settings_text_received_background_color), backgroundColors, receivedBackgroundColor);
-		addChoiceButton(R.id.btn_settings_text_sent_size, activity.getString(R.string.button_settings_text_sent_text_size), fontSize, sentFontSize);
-		addChoiceButton(R.id.btn_settings_text_received_size, activity.getString(R.string.button_settings_text_received_text_size), fontSize, receivedFontSize);
+		addChoiceButton(R.id.btn_settings_text_sent_size, activity.getString(R.string.button_settings_text_sent_text_size), fontSizes, sentFontSize);
+		addChoiceButton(R.id.btn_settings_text_received_size, activity.getString(R.string.button_settings_text_received_text_size), fontSizes, receivedFontSize);
 
 		// On phones with video, hide these
 		if (!Core.getInstance().isTablet()) {
@@ -145,7 +145,7 @@ public class SettingsTextTabView extends BaseSettingsTabView {
 	 * Reuses the choice button layout: the text label is hidden and a colour swatch is shown
 	 * instead. The swatch starts from the value not yet saved rather than from Settings.
 	 */
-	protected void addColorPickerButton(int id, String title, final List<Integer> choices, final SettingsUnkownValue<Integer> setting) {
+	protected void addColorPickerButton(int id, String title, final List<Integer> choices, final SettingsUnknownValue<Integer> setting) {
 		View rootView = activity.findViewById(id);		
 		TextView textView = (TextView) rootView.findViewById(R.id.label_setting_choice_text);
 		textView.setVisibility(View.GONE);		

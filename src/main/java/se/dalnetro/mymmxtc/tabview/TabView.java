@@ -145,10 +145,10 @@ public class TabView {
         content = newContent;
     }
 
-    public void addTabViewButton(int id, BaseTabView content, boolean active) {
-        content.setTab(this);
+    public void addTabViewButton(int id, BaseTabView tabContent, boolean active) {
+        tabContent.setTab(this);
         View viewButton = activity.findViewById(id);
-        TabViewButton button = new TabViewButton(this, viewButton, content);
+        TabViewButton button = new TabViewButton(this, viewButton, tabContent);
 
         // Activation runs before the button is added to the list, so an initially active button is
         // not yet found by indexOf at that moment.

@@ -78,7 +78,7 @@ public class ColorPicker extends LinearLayout {
             color = colors.get(nextColor);
             nextColor++;
         } else {
-            color = Color.rgb(255, 255, 255);
+            color = Color.WHITE;
         }
 
         return color;

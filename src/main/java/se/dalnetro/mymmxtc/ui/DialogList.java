@@ -29,7 +29,7 @@ public class DialogList extends LinearLayout {
     DialogCodecListCallback codecListCallback;
     Context context;
     RadioGroup radioGroup = null;
-    boolean isUsingRaidoButtons = false;
+    boolean isUsingRadioButtons = false;
 
     public DialogList(Context context) {
         super(context);
@@ -65,7 +65,7 @@ public class DialogList extends LinearLayout {
                     if (callback != null) {
                         callback.selected(getSelectedIndices());
                     } else if (codecListCallback != null) {
-                        codecListCallback.selected(getSelectedCodecIndices());
+                        codecListCallback.selected(getCodecItems());
                     }
                 }
             });
@@ -78,7 +78,7 @@ public class DialogList extends LinearLayout {
 
         // Radio mode reports at most one index, the first checked slot. Visibility is not checked
         // here.
-        if (isUsingRaidoButtons) {
+        if (isUsingRadioButtons) {
             RadioButton radio;
 
             for (int i = 0; i < items.size(); i++) {
@@ -107,7 +107,7 @@ public class DialogList extends LinearLayout {
      * Includes every visible checkbox, checked or not, with its label and state. The cast needs
      * checkbox mode.
      */
-    private List<CodecSettingItem> getSelectedCodecIndices() {
+    private List<CodecSettingItem> getCodecItems() {
         List<CodecSettingItem> result = new ArrayList<CodecSettingItem>();
         CheckBox checkbox;
 
@@ -138,7 +138,7 @@ public class DialogList extends LinearLayout {
      * Must run before add(). It discards the previous slots, actions and group children.
      */
     public void init(boolean isRadioButton) {
-        isUsingRaidoButtons = isRadioButton;
+        isUsingRadioButtons = isRadioButton;
         actions.clear();
         items.clear();
         radioGroup.removeAllViews();
