@@ -1010,10 +1010,8 @@ public class Core {
 		String noWebcamImagePath = dstDir+"static_image.jpg";
 		copyNoWebCamImage(c, dstDir);
 		coreSetNoWebCamImage(nativePtr, noWebcamImagePath);
-		try {
-			FileInputStream noWebcamStream = new FileInputStream(noWebcamImagePath);
+		try (FileInputStream noWebcamStream = new FileInputStream(noWebcamImagePath)) {
 			noWebCamDrawable = Drawable.createFromStream(noWebcamStream, null);
-			noWebcamStream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
